@@ -1,0 +1,37 @@
+package miveren.hlibs.android.display;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import miveren.hlibs.R;
+
+/**
+ * Sidebar button whose icon and label come from the src and text attributes in the app namespace.
+ */
+public class HSiderBarButton extends LinearLayout {
+
+    public HSiderBarButton(Context context) {
+        super(context);
+        initLayout();
+    }
+
+    public HSiderBarButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initLayout();
+        // Both attributes default to -1 when absent, and getString and setImageResource are then
+        // called with -1.
+        int id = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "src", -1);
+        int textId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "text", -1);
+        ImageView im = findViewById(R.id.imageViewIcon);
+        TextView mv = findViewById(R.id.textView);
+        mv.setText(getContext().getString(textId));
+        im.setImageResource(id);
+    }
+
+    private void initLayout() {
+        inflate(getContext(), R.layout.hsiderbarbutton, this);
+    }
+}
