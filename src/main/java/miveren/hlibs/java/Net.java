@@ -502,7 +502,7 @@ public class Net {
         String get_link;
         get_link = link.replace("http://", "");
         get_link = get_link.replace("https://", "");
-        return StringUtil2.getTo(get_link, "/");
+        return S.getTo(get_link, "/");
     }
     public static String getRealLink(String link){
         if (link.startsWith("://")) {

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /**
  * Rows are keyed by the uid column, so a second row with the same uid is rejected on insert.
  */
-@Entity(primaryKeys = ["uid"])
+@Entity
 
 data class NotifyData(
     @PrimaryKey @ColumnInfo(name = "uid") val uid: String,
@@ -20,6 +20,5 @@ data class NotifyData(
     @ColumnInfo(name = "icon") val icon: String?,
 
 ) {
-    @PrimaryKey(autoGenerate = true)
     var id : Int = 0
 }

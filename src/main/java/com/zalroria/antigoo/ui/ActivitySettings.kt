@@ -20,6 +20,6 @@ class ActivitySettings : HActivity() {
         }
         // Padding is applied to the main layout only after the content view is set, since it must
         // exist first.
-        bindingLayout.layoutMain.notificationPadding()
+        notificationPadding(bindingLayout.layoutMain)
     }
 }

@@ -61,7 +61,7 @@ public class GetUpdateActivity extends FixedDialog {
         //lấy phút
         if (current - last > 1000 * 60) {
             //Check beta update!
-            Net.getStringGET(HNSV + c.getPackageName() + "/manifest-beta.json", s -> {
+            Net.getStringGET(HNSV + c.getPackageName() + "/manifest-beta.json", true, s -> {
                 // The toast is built and shown through Ui.r, so the failure path below only logs
                 // and never shows a toast.
                 Ui.r(() -> {

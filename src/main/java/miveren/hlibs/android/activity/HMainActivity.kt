@@ -39,7 +39,7 @@ import miveren.hlibs.R
 import miveren.hlibs.android.arrays.ArrayString
 import miveren.hlibs.android.helper.ContextWrapper
 import miveren.hlibs.android.helper.Ui
-import miveren.hlibs.android.systems.Screen
+import miveren.hlibs.java.Ults
 import miveren.hlibs.java.Callback
 
 import java.util.ArrayList
@@ -310,7 +310,7 @@ open class HMainActivity: AppCompatActivity() {
     @TargetApi(Build.VERSION_CODES.P)
     fun paddingCutout(view: View) {
         // Defaults to 22 dp when no cutout or status bar height can be read.
-        var height = Screen(this).dipToPx(22f)
+        var height = Ults.toPixels(22, this)
         if (Build.VERSION.SDK_INT >= 28) {
             val window: View = view
             if (window.rootWindowInsets != null) {

@@ -10,17 +10,17 @@ import com.google.android.material.snackbar.Snackbar;
 import miveren.hlibs.R;
 
 /**
- * Same flow as AddCustomLocationReceiver, aimed at AddLocation.
+ * Same flow as AddCustomLocationReceiver, aimed at AddCustomLocationDialog.
  */
 public final class AddLocationReceiver extends ResultReceiver {
-    public final AddLocation addLocation;
+    public final AddCustomLocationDialog addLocation;
 
     /**
      * Create a new ResultReceive to receive results.  Your
      * {@link #onReceiveResult} method will be called from the thread running
      * <var>handler</var> if given, or from an arbitrary thread if null.
      */
-    public AddLocationReceiver(AddLocation addLocation, Handler handler) {
+    public AddLocationReceiver(AddCustomLocationDialog addLocation, Handler handler) {
         super(handler);
         this.addLocation = addLocation;
     }

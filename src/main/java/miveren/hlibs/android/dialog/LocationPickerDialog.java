@@ -140,6 +140,8 @@ public class LocationPickerDialog extends FullScreenDialog {
                 progress.show();
                 // Reset so the receiver does not drop this request as cancelled.
                 iscancelrequest = false;
+                tracker = new LocationServices(this);
+                mLastLocation = tracker.getLocation();
 
                 LocationPickerReceiver locationPickerReceiver = new LocationPickerReceiver(LocationPickerDialog.this, new Handler());
                 Intent intent = new Intent(LocationPickerDialog.this, FetchAddressIntentService.class);

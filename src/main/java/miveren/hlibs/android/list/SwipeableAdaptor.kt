@@ -126,7 +126,7 @@ class SwipeableAdaptor<T> : RecyclerView.Adapter<SwipeableAdaptor.ViewHolder> {
 
     fun setSwipeable(recyclerView: RecyclerView) {
         recyclerView.adapter = this
-        ItemTouch.registerTouch(recyclerView, context, handleRegistTouch = { view: RecyclerView, viewHolder: RecyclerView.ViewHolder ->
+        ItemTouch.registerTouch(recyclerView, context, { view: RecyclerView, viewHolder: RecyclerView.ViewHolder ->
             val swipedPosition = viewHolder.adapterPosition
             if (isUndoOn && isPendingRemoval(swipedPosition)) {
                 // 0 stops a row already pending removal from being swiped again; 1 allows it.
@@ -134,7 +134,7 @@ class SwipeableAdaptor<T> : RecyclerView.Adapter<SwipeableAdaptor.ViewHolder> {
             } else {
                 1
             }
-        }, onItemSwipe = { viewHolder: RecyclerView.ViewHolder, position: Int ->
+        }, { viewHolder: RecyclerView.ViewHolder, position: Int ->
             pendingRemoval(viewHolder.adapterPosition, viewHolder as ViewHolder, position)
         })
     }

@@ -14,7 +14,7 @@ import android.os.IBinder;
 import miveren.hlibs.android.arrays.ByteUlts;
 import miveren.hlibs.android.community.ServerBroadcast;
 import miveren.hlibs.android.helper.Indentity;
-import miveren.hlibs.android.systems.Systems;
+import miveren.hlibs.java.Ults;
 import miveren.hlibs.java.A;
 import miveren.hlibs.java.A1;
 
@@ -35,6 +35,7 @@ public class IOTCast extends Service {
 
     public static String ACTION_REFRESH = "act.refresh";
     public static int BROADCAST_PORT = 2689;
+    public static String BROADCAST_ADDRESS = "255.255.255.255";
     public static ServerBroadcast serverBroadcast;
     private static String NAME = "";
     private int mPreSchemeUpdate = 0;
@@ -63,7 +64,7 @@ public class IOTCast extends Service {
                 String messageStr = "broadcast:" + msg;
                 byte[] data = messageStr.getBytes("UTF-8");
                 data = ByteUlts.packagesByte(data);
-                DatagramPacket sendPacket = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), BROADCAST_PORT);
+                DatagramPacket sendPacket = new DatagramPacket(data, data.length, InetAddress.getByName(BROADCAST_ADDRESS), BROADCAST_PORT);
                 socket.send(sendPacket);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -83,7 +84,7 @@ public class IOTCast extends Service {
                 String messageStr = "broadcast:" + msg;
                 byte[] data = messageStr.getBytes("UTF-8");
                 data = ByteUlts.packagesByte(data);
-                DatagramPacket sendPacket = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), BROADCAST_PORT);
+                DatagramPacket sendPacket = new DatagramPacket(data, data.length, InetAddress.getByName(BROADCAST_ADDRESS), BROADCAST_PORT);
                 socket.send(sendPacket);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -109,7 +110,7 @@ public class IOTCast extends Service {
                 String messageStr = "iotcast";
                 byte[] data = messageStr.getBytes("UTF-8");
                 data = ByteUlts.packagesByte(data);
-                DatagramPacket sendPacket = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), BROADCAST_PORT);
+                DatagramPacket sendPacket = new DatagramPacket(data, data.length, InetAddress.getByName(BROADCAST_ADDRESS), BROADCAST_PORT);
                 socket.send(sendPacket);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -134,7 +135,7 @@ public class IOTCast extends Service {
                 String messageStr = "proto." + proto;
                 byte[] data = messageStr.getBytes("UTF-8");
                 data = ByteUlts.packagesByte(data);
-                DatagramPacket sendPacket = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), BROADCAST_PORT);
+                DatagramPacket sendPacket = new DatagramPacket(data, data.length, InetAddress.getByName(BROADCAST_ADDRESS), BROADCAST_PORT);
                 socket.send(sendPacket);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -204,10 +205,10 @@ public class IOTCast extends Service {
                 byte[] commandUpload = ("upload/" + uploadCode + "/" + fileName).getBytes("UTF-8");
                 commandUpload = ByteUlts.packagesByte(commandUpload);
                 outputStream.write(commandUpload);
-                int timeSpan = Systems.getIntTimeSpan();
+                int timeSpan = Ults.getIntTimeSpan();
                 long totalRead = 0;
                 while ((bytetoRead = inputStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                    int time = Systems.getIntTimeSpan();
+                    int time = Ults.getIntTimeSpan();
 
                     totalRead += bytetoRead;
                     if (time - timeSpan > 1) {
@@ -458,10 +459,10 @@ public class IOTCast extends Service {
                 byte[] commandUpload = ("upload/" + uploadCode + "/" + fileName).getBytes("UTF-8");
                 commandUpload = ByteUlts.packagesByte(commandUpload);
                 outputStream.write(commandUpload);
-                int timeSpan = Systems.getIntTimeSpan();
+                int timeSpan = Ults.getIntTimeSpan();
                 long totalRead = 0;
                 while ((bytetoRead = inputStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                    int time = Systems.getIntTimeSpan();
+                    int time = Ults.getIntTimeSpan();
                     totalRead += bytetoRead;
                     if (time - timeSpan > 1) {
                         progressCallback.a(totalRead, false);
@@ -487,7 +488,7 @@ public class IOTCast extends Service {
             PendingIntent pendingIntent = PendingIntent.getService(this, 0, intnet, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             long test = System.currentTimeMillis() + TIME_OUT;
-            mPreSchemeUpdate = Systems.getIntTimeSpan();
+            mPreSchemeUpdate = Ults.getIntTimeSpan();
             alarmManager.setRepeating(AlarmManager.RTC, test, TIME_OUT, pendingIntent);
         }
 
@@ -530,7 +531,7 @@ public class IOTCast extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         if (ACTION_REFRESH.equals(intent.getAction())) {
-            int time = Systems.getIntTimeSpan();
+            int time = Ults.getIntTimeSpan();
             if (time - mPreSchemeUpdate < 30 && mPreSchemeUpdate != 0)
                 return Service.START_NOT_STICKY;
 
