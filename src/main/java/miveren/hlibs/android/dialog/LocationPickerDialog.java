@@ -85,10 +85,11 @@ public class LocationPickerDialog extends FullScreenDialog {
                 ((TextView) ViewHolder.itemView.findViewById(R.id.textViewAddress))
                         .setText(JSON.getString(finalItem2, "address"));
             }, item -> {
-                // Swiping removes the entry by its label from the same JSONObject the list was
-                // built from, then persists it, so the stored data and the list stay in step.
-                data.remove(JSON.getString(item, "label"));
-                cacheLocation.saveRef("custom_locations", data);
+                // Swiping removes the entry by its label from what is stored now, not from the
+                // object of the first load, which lacks places added since.
+                JSONObject stored = cacheLocation.loadRef("custom_locations");
+                stored.remove(JSON.getString(item, "label"));
+                cacheLocation.saveRef("custom_locations", stored);
             });
             locationData.setSwipeable(recyclerView);
         } else {
