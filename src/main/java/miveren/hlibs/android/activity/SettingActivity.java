@@ -245,7 +245,7 @@ public class SettingActivity extends FixedDialog {
                                         if (newIndex == 0) {
                                             newFile = new File(Path.ensureDirectoryPath(new ContextWrapper(this).getCacheDir().getPath()) + fullfilename);
                                         } else {
-                                            newFile = new File(Path.ensureDirectoryPath(ContextCompat.getExternalCacheDirs(this)[oldIndex].getPath()) + fullfilename);
+                                            newFile = new File(Path.ensureDirectoryPath(ContextCompat.getExternalCacheDirs(this)[newIndex - 1].getPath()) + fullfilename);
                                         }
                                         // Unlike the other passes, cache files overwrite any
                                         // existing target so every one moves.
