@@ -10,7 +10,6 @@ import android.os.Build
 import android.provider.Settings
 import android.view.MenuItem
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -122,9 +121,10 @@ abstract class HPreferenceFragment : PreferenceFragmentCompat(), SharedPreferenc
 
     lateinit var success: A<Int>
     private val DEF_PERMISSION = 1001
+    private var asked: List<String> = listOf()
     /**
      * Only permissions not yet granted are requested; if all are held, success gets 0 at once. The
-     * request goes through the activity, so the result arrives there, not here.
+     * request goes through this fragment, so the result arrives in onRequestPermissionsResult here.
      */
     fun setPermissions(permissions: Array<out String>, success: A<Int>) {
         this.success = success
@@ -135,10 +135,23 @@ abstract class HPreferenceFragment : PreferenceFragmentCompat(), SharedPreferenc
             }
         }
         if (newPermissions.size > 0) {
-            ActivityCompat.requestPermissions(requireActivity(), ArrayString.fromList(newPermissions), DEF_PERMISSION)
+            asked = newPermissions
+            requestPermissions(ArrayString.fromList(newPermissions), DEF_PERMISSION)
         } else {
             this.success.a(0)
         }
+    }
+
+    /**
+     * Each denial is reported by its 1-based position in the asked list, then 0; the results come
+     * back keyed by name in no set order, hence the lookup in asked.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != DEF_PERMISSION || grantResults.isEmpty()) return
+        for (i in grantResults.indices)
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) success.a(asked.indexOf(permissions[i]) + 1)
+        success.a(0)
     }
 
     @Deprecated("")
