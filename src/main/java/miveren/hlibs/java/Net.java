@@ -105,6 +105,7 @@ public class Net {
                 // this request.
                 HttpURLConnection.setFollowRedirects(true);
                 connection.setInstanceFollowRedirects(true);
+                connection.setDoOutput(true);
                 connection.setRequestProperty("User-Agent", USER_AGENT);
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 connection.setRequestMethod("POST");
@@ -182,6 +183,7 @@ public class Net {
             connection.setConnectTimeout(TIMEOUT);
             HttpURLConnection.setFollowRedirects(true);
             connection.setInstanceFollowRedirects(true);
+            connection.setDoOutput(true);
             connection.setRequestProperty("User-Agent", USER_AGENT);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestMethod("POST");
@@ -343,6 +345,7 @@ public class Net {
 
                 HttpURLConnection.setFollowRedirects(true);
                 connection.setInstanceFollowRedirects(true);
+                connection.setDoOutput(true);
                 connection.setRequestProperty("User-Agent", USER_AGENT);
                 connection.setRequestProperty("Content-Type", content_type);
                 connection.setRequestMethod(sendtype);
@@ -431,6 +434,7 @@ public class Net {
 
                 HttpURLConnection.setFollowRedirects(true);
                 connection.setInstanceFollowRedirects(true);
+                connection.setDoOutput(true);
                 connection.setRequestProperty("User-Agent", USER_AGENT);
                 connection.setRequestProperty("Content-Type", content_type);
                 connection.setRequestMethod("POST");
