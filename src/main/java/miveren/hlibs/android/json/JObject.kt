@@ -3,8 +3,6 @@ package miveren.hlibs.android.json
 import miveren.hlibs.java.A
 import miveren.hlibs.java.S
 
-import java.util.Objects
-
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -42,7 +40,7 @@ class JObject : JSONObject {
      * Puts every declared field of the argument into this object under the field's own name,
      * silently skipping any that fail.
      */
-    fun fromObject(data: Objects) {
+    fun fromObject(data: Any) {
         val fields = data::class.java.declaredFields
         for (field in fields) {
             field.isAccessible = true
