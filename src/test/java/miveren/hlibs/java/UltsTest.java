@@ -1,0 +1,29 @@
+package miveren.hlibs.java;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xxhdpi")
+public class UltsTest {
+    @Test
+    public void ultsNamesDeviceHashesAndConverts() {
+        ShadowBuild.setManufacturer("samsung");
+        ShadowBuild.setModel("galaxy s9");
+        assertEquals("Samsung galaxy s9", Ults.getDeviceName());
+        ShadowBuild.setModel("samsung galaxy");
+        assertEquals("Samsung Galaxy", Ults.getDeviceName());
+        assertEquals("5d41402abc4b2a76b9719d911017c592", Ults.md5("hello"));
+        assertArrayEquals(new String[]{"k", "v"}, Ults.getArrayFromHash(Collections.singletonMap("k", "v"))[0]);
+        assertTrue(Math.abs(Ults.getIntTimeSpan() - System.currentTimeMillis() / 1000) <= 1);
+        assertEquals(30, Ults.toPixels(10, RuntimeEnvironment.getApplication())); // density 3
+    }
+}
