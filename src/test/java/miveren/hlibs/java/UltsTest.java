@@ -21,7 +21,7 @@ public class UltsTest {
         assertEquals("Samsung galaxy s9", Ults.getDeviceName());
         ShadowBuild.setModel("samsung galaxy");
         assertEquals("Samsung Galaxy", Ults.getDeviceName());
-        assertEquals("5d41402abc4b2a76b9719d911017c592", Ults.md5("hello"));
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", Ults.md5("a"));
         assertArrayEquals(new String[]{"k", "v"}, Ults.getArrayFromHash(Collections.singletonMap("k", "v"))[0]);
         assertTrue(Math.abs(Ults.getIntTimeSpan() - System.currentTimeMillis() / 1000) <= 1);
         assertEquals(30, Ults.toPixels(10, RuntimeEnvironment.getApplication())); // density 3

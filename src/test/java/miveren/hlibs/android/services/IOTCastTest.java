@@ -175,6 +175,14 @@ public class IOTCastTest {
                 Robolectric.buildService(IOTCast.class, refresh).create();
         DatagramSocket first = IOTCast.serverBroadcast.socketRelay;
         first.close();
+        // The JDK frees the port once the relay thread blocked in receive() has woken.
+        for (int i = 0; i < 100; i++) {
+            try (DatagramSocket free = new DatagramSocket(IOTCast.BROADCAST_PORT)) {
+                break;
+            } catch (java.net.SocketException busy) {
+                Thread.sleep(20);
+            }
+        }
 
         service.startCommand(0, 1);
 
