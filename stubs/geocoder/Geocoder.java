@@ -1,31 +1,27 @@
 // Stand-in for Google's Geocoding API (https://maps.googleapis.com/maps/api/geocode/json), the
 // reverse geocoding that miveren.hlibs.android.location.Maps asks for. HTTPS on 127.0.0.1 only.
-// Run: java stubs/geocoder/Geocoder.java <key> <places file>, one place a line:
+// Run (after mvn test-compile): java -cp target/test-classes geocoder.Geocoder <key> <places file>,
+// one place a line:
 //   lat;lng;formatted address;long name=type,type;long name=type,...
 // In a test: new Geocoder(key).place(...).start(), stop().
 package geocoder;
 
+import updateserver.UpdateServer;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Answers "/maps/api/geocode/json?latlng=<lat>,<lng>&key=<key>" (any method) with the API's JSON:
@@ -35,7 +31,7 @@ import javax.net.ssl.SSLContext;
  * it was given; "INVALID_REQUEST" when latlng is missing or unreadable.
  */
 public class Geocoder {
-    public static final String PASSWORD = "changeit";
+    public static final String PASSWORD = UpdateServer.PASSWORD;
     private static final double NEAR_KM = 20;
 
     private static class Place {
@@ -62,36 +58,10 @@ public class Geocoder {
     /** The key store comes from the system property "stubs.keystore", or keytool makes one. */
     public Geocoder(String key) throws Exception {
         this.key = key;
-        this.keystore = selfSigned();
+        this.keystore = UpdateServer.selfSigned();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) {
-            ks.load(in, PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, PASSWORD.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(UpdateServer.tls(keystore));
         server.createContext("/maps/api/geocode/json", this::answer);
-    }
-
-    static synchronized File selfSigned() throws Exception {
-        String held = System.getProperty("stubs.keystore");
-        if (held != null && new File(held).isFile()) return new File(held);
-        File ks = File.createTempFile("stub-127.0.0.1-", ".p12");
-        ks.delete();
-        ks.deleteOnExit();
-        String home = System.getProperty("java.home");
-        String keytool = new File(home, "bin/keytool").canExecute() ? home + "/bin/keytool" : "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "EC",
-                "-groupname", "secp256r1", "-validity", "2", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", ks.getPath(),
-                "-storepass", PASSWORD, "-keypass", PASSWORD).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
-        System.setProperty("stubs.keystore", ks.getPath());
-        return ks;
     }
 
     public static void main(String[] args) throws Exception {

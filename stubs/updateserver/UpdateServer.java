@@ -71,15 +71,7 @@ public class UpdateServer {
         InetSocketAddress local = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
         http = HttpServer.create(local, 50);
         https = HttpsServer.create(local, 50);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) {
-            ks.load(in, PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, PASSWORD.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.setHttpsConfigurator(tls(keystore));
         for (HttpServer s : new HttpServer[]{http, https}) {
             s.createContext("/", this::answer);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -90,7 +82,20 @@ public class UpdateServer {
         }
     }
 
-    static synchronized File selfSigned() throws Exception {
+    /** TLS that shows the certificate of the key store. */
+    public static HttpsConfigurator tls(File keystore) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            ks.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        return new HttpsConfigurator(tls);
+    }
+
+    public static synchronized File selfSigned() throws Exception {
         String held = System.getProperty("stubs.keystore");
         if (held != null && new File(held).isFile()) return new File(held);
         File ks = File.createTempFile("stub-127.0.0.1-", ".p12");
