@@ -12,11 +12,17 @@ import org.robolectric.shadows.ShadowLooper;
 public final class Rows {
     private Rows() {}
 
-    public static void click(RecyclerView list, String text) {
+    /** Pending work run, then the list measured and laid out on a phone-sized screen. */
+    public static <V extends View> V laidOut(V list) {
         ShadowLooper.idleMainLooper();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    public static void click(RecyclerView list, String text) {
+        laidOut(list);
         for (int i = 0; i < list.getChildCount(); i++)
             if (shows(list.getChildAt(i), text)) {
                 list.getChildAt(i).performClick();
@@ -24,15 +30,6 @@ public final class Rows {
                 return;
             }
         throw new AssertionError("no row showing " + text);
-    }
-
-    /** StorageHelper keeps the chosen storage in statics; a test starts as a fresh process would. */
-    public static void forgetStorageChoice() throws ReflectiveOperationException {
-        for (String name : new String[]{"SDPath", "path_index"}) {
-            java.lang.reflect.Field f = miveren.hlibs.android.helper.StorageHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, name.equals("SDPath") ? "" : -1);
-        }
     }
 
     private static boolean shows(View v, String text) {

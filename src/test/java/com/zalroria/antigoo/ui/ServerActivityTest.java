@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalroria.antigoo.ConfigManage;
 import com.zalroria.antigoo.R;
 
+import miveren.hlibs.android.Rows;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,12 +75,7 @@ public class ServerActivityTest {
     }
 
     private static RecyclerView list(Activity screen) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = screen.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        return Rows.laidOut(screen.findViewById(R.id.recyclerView));
     }
 
     private static View row(Activity screen, int index) {

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import miveren.hlibs.R;
 import miveren.hlibs.android.Rows;
+import miveren.hlibs.android.helper.StorageTest;
 import miveren.hlibs.android.dialog.StoragePicker;
 import miveren.hlibs.android.helper.StorageHelper;
 
@@ -125,7 +126,7 @@ public class ScreensTest {
     @Test
     @Config(shadows = TwoVolumes.class)
     public void dataMovesToThePickedStorage() throws Exception {
-        Rows.forgetStorageChoice();
+        StorageTest.forgetStorage();
         File[] files = app.getExternalFilesDirs(null), caches = app.getExternalCacheDirs();
         StorageHelper.setDefaultSDPath(app, files[1].getPath() + "/", 2);
         File note = write(files[1], "note.txt"), cached = write(caches[1], "c.bin");

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import geocoder.KnownPlaceGeocoder;
 
 import miveren.hlibs.R;
+import miveren.hlibs.android.Rows;
 import miveren.hlibs.android.helper.ShareStorage;
 import miveren.hlibs.android.services.FetchAddressIntentService;
 
@@ -238,12 +239,7 @@ public class LocationPickerDialogTest {
     }
 
     private static RecyclerView list(LocationPickerDialog picker) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = picker.findViewById(R.id.hn_recyleview_listsave_location);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        return Rows.laidOut(picker.findViewById(R.id.hn_recyleview_listsave_location));
     }
 
     private static List<String> labels(LocationPickerDialog picker) {

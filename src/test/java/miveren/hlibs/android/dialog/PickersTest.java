@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 
 import miveren.hlibs.R;
 import miveren.hlibs.android.Rows;
+import miveren.hlibs.android.helper.StorageTest;
 import miveren.hlibs.android.helper.StorageHelper;
 
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class PickersTest {
     @Config(shadows = TwoVolumes.class)
     public void storagePickerRefusesAStorageWithoutRoomAndReturnsTheChosenOne() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Rows.forgetStorageChoice();
+        StorageTest.forgetStorage();
         StorageHelper.setDefaultToIntenal(app);
         String internal = app.getFilesDir().getPath(), sd = app.getExternalFilesDirs(null)[0].getPath() + "/";
         StoragePicker picker = Robolectric.buildActivity(StoragePicker.class).setup().get();
