@@ -2,15 +2,17 @@ package com.zalroria.antigoo.Dao
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Rows are keyed by the uid column, so a second row with the same uid is rejected on insert.
+ * Rows get a generated id; the uid column is unique, so a second row with the same uid is rejected
+ * on insert.
  */
-@Entity
+@Entity(indices = [Index(value = ["uid"], unique = true)])
 
 data class NotifyData(
-    @PrimaryKey @ColumnInfo(name = "uid") val uid: String,
+    @ColumnInfo(name = "uid") val uid: String,
     @ColumnInfo(name = "title") val title: String?,
     @ColumnInfo(name = "text") val text: String?,
     @ColumnInfo(name = "app") val app: String?,
@@ -20,5 +22,6 @@ data class NotifyData(
     @ColumnInfo(name = "icon") val icon: String?,
 
 ) {
+    @PrimaryKey(autoGenerate = true)
     var id : Int = 0
 }

@@ -192,7 +192,10 @@ public class DbTable extends SQLiteOpenHelper {
                         case "Boolean":
                             // A stored integer above 0 reads back as true, and 0 reads back as
                             // false.
-                            field.setBoolean(instance, lastCursor.getInt(i) > 0);
+                            field.set(instance, lastCursor.getInt(i) > 0);
+                            break;
+                        case "long":
+                            field.setLong(instance, lastCursor.getLong(i));
                             break;
                         default:
                             break;
@@ -231,9 +234,9 @@ public class DbTable extends SQLiteOpenHelper {
                         String type = field.getType().getSimpleName();
                         field.setAccessible(true);
                         switch (type) {
-                            case "bool":
+                            case "Boolean":
 
-                                field.setBoolean(instance, lastCursor.getInt(i) > 0);
+                                field.set(instance, lastCursor.getInt(i) > 0);
                                 break;
                             case "String":
                                 field.set(instance, lastCursor.getString(i));

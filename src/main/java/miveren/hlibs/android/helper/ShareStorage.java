@@ -115,14 +115,13 @@ public class ShareStorage {
         if (!localDbPath.endsWith("/")) {
             localDbPath = localDbPath + "/";
         }
-        // Creates the databases folder under folderpath, which is not the folder returned below.
-        ensureFolderExist(folderpath + "databases/");
+        ensureFolderExist(localDbPath + "databases/");
         return localDbPath + "databases/";
     }
 
     public String getBackupFolder() {
-        ensureFolderExist(folderpath + "backup/");
-        return folderpath+ "backup/";
+        ensureFolderExist(getFiles("backup/"));
+        return getFiles("backup/");
     }
 
     /**

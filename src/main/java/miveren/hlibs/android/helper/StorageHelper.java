@@ -114,12 +114,12 @@ public class StorageHelper {
     }
 
     /**
-     * Updates the path cache at once but not the index cache, which keeps its old value until the
-     * process restarts.
+     * Saves the path and index and updates both caches at once.
      */
     public static void setDefaultSDPath(Context context, String _SDPath, int idx) {
         String path = _SDPath;
         SDPath = path;
+        path_index = idx;
         SharedPreferences prefs = context.getSharedPreferences("_default_storage", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("_path", SDPath);

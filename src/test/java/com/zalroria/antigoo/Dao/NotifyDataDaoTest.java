@@ -14,7 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -29,24 +32,28 @@ public class NotifyDataDaoTest {
         offMainThread(() -> {
             dao.deleteAll();
             // Deleting from an empty store is harmless.
-            dao.delete(note("a", 1, 1));
+            dao.delete(note("a", 1));
             dao.deleteUnimportant();
             dao.deleteAll();
             assertEquals(0, dao.getAll().size());
 
-            dao.insertAll(note("a", 1, 1), note("b", 2, 0));
-            dao.insert(note("c", 3, 0));
-            dao.insert(note("d", 4, 1));
+            dao.insertAll(note("a", 1), note("b", 0));
+            dao.insert(note("c", 0));
+            dao.insert(note("d", 1));
             try {
-                dao.insert(note("a", 5, 0));
+                dao.insert(note("a", 0));
                 fail("a second row with uid a was stored");
             } catch (SQLiteConstraintException refused) {
             }
-            assertEquals(Arrays.asList("a", "b", "c", "d"), uids(dao.getAll()));
-            assertEquals("title a", dao.loadAllByIds(new int[]{1}).get(0).getTitle());
-            assertEquals(Arrays.asList("b", "d"), uids(dao.loadAllByIds(new int[]{2, 4})));
+            // The store gives each note its own id.
+            Map<String, NotifyData> byUid = new HashMap<>();
+            for (NotifyData n : dao.getAll()) byUid.put(n.getUid(), n);
+            assertEquals(new HashSet<>(Arrays.asList("a", "b", "c", "d")), byUid.keySet());
+            int a = byUid.get("a").getId(), b = byUid.get("b").getId(), d = byUid.get("d").getId();
+            assertEquals(Arrays.asList("a"), uids(dao.loadAllByIds(new int[]{a})));
+            assertEquals(Arrays.asList("b", "d"), uids(dao.loadAllByIds(new int[]{b, d})));
 
-            dao.delete(note("b", 0, 0));
+            dao.delete(byUid.get("b"));
             assertEquals(Arrays.asList("a", "c", "d"), uids(dao.getAll()));
             dao.deleteUnimportant();
             assertEquals(Arrays.asList("a", "d"), uids(dao.getAll()));
@@ -55,10 +62,8 @@ public class NotifyDataDaoTest {
         });
     }
 
-    private static NotifyData note(String uid, int id, int important) {
-        NotifyData note = new NotifyData(uid, "title " + uid, "text", "app", "action", null, important, null);
-        note.setId(id);
-        return note;
+    private static NotifyData note(String uid, int important) {
+        return new NotifyData(uid, "title " + uid, "text", "app", "action", null, important, null);
     }
 
     private static List<String> uids(List<NotifyData> notes) {

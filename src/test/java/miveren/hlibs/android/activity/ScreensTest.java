@@ -16,6 +16,7 @@ import miveren.hlibs.R;
 import miveren.hlibs.android.Rows;
 import miveren.hlibs.android.helper.StorageTest;
 import miveren.hlibs.android.dialog.StoragePicker;
+import miveren.hlibs.android.helper.ShareStorage;
 import miveren.hlibs.android.helper.StorageHelper;
 
 import org.junit.After;
@@ -122,7 +123,25 @@ public class ScreensTest {
         return Files.writeString(new File(dir, name).toPath(), name).toFile();
     }
 
-    /** Moves data from the second external storage to the first, as picked in StoragePicker. */
+    /** Picks a storage in StoragePicker from SettingActivity and waits for the data to move. */
+    private void moveTo(String storage, int index) throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.hn_btnChangeLocation).performClick();
+        Intent asked = shadowOf(settings).getNextStartedActivityForResult().intent;
+        StoragePicker picker = Robolectric.buildActivity(StoragePicker.class, asked).setup().get();
+        Rows.click(picker.findViewById(R.id.hn_rv_list_storages), storage);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(index, StorageHelper.getPathIndex(app));
+
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        shadowOf(settings).receiveResult(asked, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        // The mover ends by asking the process to exit; its last step stays queued on the main
+        // looper, which this test leaves unrun.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(10000);
+    }
+
+    /** Moves data from the second external storage to the first. */
     @Test
     @Config(shadows = TwoVolumes.class)
     public void dataMovesToThePickedStorage() throws Exception {
@@ -131,24 +150,31 @@ public class ScreensTest {
         StorageHelper.setDefaultSDPath(app, files[1].getPath() + "/", 2);
         File note = write(files[1], "note.txt"), cached = write(caches[1], "c.bin");
         ShadowStatFs.registerStats(TwoVolumes.volume(1), 1000, 1000, 1000);
-
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.findViewById(R.id.hn_btnChangeLocation).performClick();
-        Intent asked = shadowOf(settings).getNextStartedActivityForResult().intent;
-        StoragePicker picker = Robolectric.buildActivity(StoragePicker.class, asked).setup().get();
-        Rows.click(picker.findViewById(R.id.hn_rv_list_storages), "Storage 1");
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        shadowOf(settings).receiveResult(asked, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        // The mover ends by asking the process to exit; its last step stays queued on the main
-        // looper, which this test leaves unrun.
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(10000);
+        moveTo("Storage 1", 1);
 
         assertEquals("note.txt", Files.readString(new File(files[0], "note.txt").toPath()));
         assertEquals("c.bin", Files.readString(new File(caches[0], "c.bin").toPath()));
         assertFalse(note.exists());
         assertFalse(cached.exists());
+    }
+
+    /** Moves the databases, backups, files and cache from internal storage to the second one. */
+    @Test
+    @Config(shadows = TwoVolumes.class)
+    public void internalDataMovesWithItsDatabases() throws Exception {
+        StorageTest.forgetStorage();
+        StorageHelper.setDefaultToIntenal(app);
+        File[] files = app.getExternalFilesDirs(null), caches = app.getExternalCacheDirs();
+        File db = write(app.getDatabasePath("notes.db").getParentFile(), "notes.db");
+        File backup = write(new File(new ShareStorage(app).getBackupFolder()), "b.bak");
+        File note = write(app.getFilesDir(), "note.txt"), cached = write(app.getCacheDir(), "c.bin");
+        ShadowStatFs.registerStats(TwoVolumes.volume(2), 1000, 1000, 1000);
+        moveTo("Storage 2", 2);
+
+        assertEquals("notes.db", Files.readString(new File(files[1], "databases/notes.db").toPath()));
+        assertEquals("b.bak", Files.readString(new File(files[1], "backup/b.bak").toPath()));
+        assertEquals("note.txt", Files.readString(new File(files[1], "note.txt").toPath()));
+        assertEquals("c.bin", Files.readString(new File(caches[1], "c.bin").toPath()));
+        for (File moved : new File[]{db, backup, note, cached}) assertFalse(moved.exists());
     }
 }

@@ -26,6 +26,8 @@ public class DbTableTest {
         public int _id;
         public String title;
         public int user_id;
+        public Boolean lit;
+        public long at;
     }
 
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -55,12 +57,21 @@ public class DbTableTest {
                 + " AND name IN ('index__id','index_user_id')", null).getCount());
 
         assertEquals(1, db.Insert(note(0, "first", 7)));
-        assertEquals(2, db.Insert(note(0, "second", 8)));
+        Note second = note(0, "second", 8);
+        second.lit = true;
+        second.at = 1767225600000L;
+        assertEquals(2, db.Insert(second));
         Note got = (Note) db.Get(Note.class, "_id=?", new String[]{"2"});
         assertEquals("second", got.title);
         assertEquals(8, got.user_id);
+        assertEquals(true, got.lit);
+        assertEquals(1767225600000L, got.at);
         assertNull(db.Get(Note.class, "_id=9"));
-        assertEquals("first", ((Note) db.getList(Note.class, null, null, "_id").get(0)).title);
+        List<Object> listed = db.getList(Note.class, null, null, "_id");
+        assertEquals("first", ((Note) listed.get(0)).title);
+        assertEquals(false, ((Note) listed.get(0)).lit);
+        assertEquals(true, ((Note) listed.get(1)).lit);
+        assertEquals(1767225600000L, ((Note) listed.get(1)).at);
         assertTrue(db.Check(Note.class, "user_id=7"));
         assertFalse(db.Check(Note.class, "user_id=?", new String[]{"9"}));
 

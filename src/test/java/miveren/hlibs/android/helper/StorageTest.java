@@ -44,7 +44,11 @@ public class StorageTest {
         String files = ctx.getFilesDir().getPath();
         assertEquals(files + "/x.apk", storage.getFiles("x.apk"));
         assertEquals(files + "/data/d.json", storage.getDataFolder("d.json"));
-        assertTrue(new File(storage.getBackupFolder()).isDirectory());
+        assertEquals(files + "/backup/", storage.getBackupFolder());
+        assertTrue(new File(files, "backup").isDirectory());
+        assertEquals(ctx.getDataDir() + "/databases/", storage.getDbFolder());
+        assertTrue(new File(ctx.getDataDir(), "databases").isDirectory());
+        assertFalse(new File(files + "databases").exists());
 
         String cached = storage.getCache("img.png");
         assertEquals(new File(ctx.getCacheDir(), "img.png").getPath(), cached);
@@ -78,6 +82,7 @@ public class StorageTest {
         assertEquals(ext, StorageHelper.getDefaultSDPath(ctx));
         assertEquals(1, StorageHelper.getPathIndex(ctx));
         assertEquals(ext + "f", new ShareStorage(ctx).getFiles("f"));
+        assertEquals(ext + "backup/", new ShareStorage(ctx).getBackupFolder());
 
         StorageHelper.setDefaultToIntenal(ctx);
         assertEquals(0, StorageHelper.getPathIndex(ctx));
