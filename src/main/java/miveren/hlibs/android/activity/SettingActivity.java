@@ -119,9 +119,8 @@ public class SettingActivity extends FixedDialog {
                                         if (!newFull.exists()) {
                                             int byteread = 0;
                                             byte[] buffer = new byte[1024];
-                                            try {
-                                                InputStream inStream = new java.io.FileInputStream(s.getPath());
-                                                FileOutputStream fs1 = new java.io.FileOutputStream(newFull.getPath());
+                                            try (InputStream inStream = new java.io.FileInputStream(s.getPath());
+                                                FileOutputStream fs1 = new java.io.FileOutputStream(newFull.getPath())) {
                                                 while ((byteread = inStream.read(buffer)) > 0) {
                                                     fs1.write(buffer, 0, byteread);
                                                 }
@@ -131,6 +130,8 @@ public class SettingActivity extends FixedDialog {
                                                 s.delete();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                // A partial copy is removed, so a later move copies the file again.
+                                                newFull.delete();
                                             }
                                         }
                                     }
@@ -164,9 +165,8 @@ public class SettingActivity extends FixedDialog {
                                         if (!newFull.exists()) {
                                             int byteread = 0;
                                             byte[] buffer = new byte[1024];
-                                            try {
-                                                InputStream inStream = new java.io.FileInputStream(s.getPath());
-                                                FileOutputStream fs1 = new java.io.FileOutputStream(newFull.getPath());
+                                            try (InputStream inStream = new java.io.FileInputStream(s.getPath());
+                                                FileOutputStream fs1 = new java.io.FileOutputStream(newFull.getPath())) {
                                                 while ((byteread = inStream.read(buffer)) > 0) {
                                                     fs1.write(buffer, 0, byteread);
                                                 }
@@ -176,6 +176,8 @@ public class SettingActivity extends FixedDialog {
                                                 s.delete();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                // A partial copy is removed, so a later move copies the file again.
+                                                newFull.delete();
                                             }
                                         }
                                     }
@@ -206,9 +208,8 @@ public class SettingActivity extends FixedDialog {
                                         if (!newFile.exists()) {
                                             int byteread = 0;
                                             byte[] buffer = new byte[1024];
-                                            try {
-                                                InputStream inStream = new java.io.FileInputStream(s.getPath());
-                                                FileOutputStream fs1 = new java.io.FileOutputStream(newFile.getPath());
+                                            try (InputStream inStream = new java.io.FileInputStream(s.getPath());
+                                                FileOutputStream fs1 = new java.io.FileOutputStream(newFile.getPath())) {
                                                 while ((byteread = inStream.read(buffer)) > 0) {
                                                     fs1.write(buffer, 0, byteread);
                                                 }
@@ -218,6 +219,8 @@ public class SettingActivity extends FixedDialog {
                                                 s.delete();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                // A partial copy is removed, so a later move copies the file again.
+                                                newFile.delete();
                                             }
                                         }
                                     }
@@ -255,9 +258,8 @@ public class SettingActivity extends FixedDialog {
                                         }
                                         int byteread = 0;
                                         byte[] buffer = new byte[1024];
-                                        try {
-                                            InputStream inStream = new java.io.FileInputStream(s.getPath());
-                                            FileOutputStream fs1 = new java.io.FileOutputStream(newFile.getPath());
+                                        try (InputStream inStream = new java.io.FileInputStream(s.getPath());
+                                            FileOutputStream fs1 = new java.io.FileOutputStream(newFile.getPath())) {
                                             while ((byteread = inStream.read(buffer)) > 0) {
                                                 fs1.write(buffer, 0, byteread);
                                             }
@@ -267,6 +269,8 @@ public class SettingActivity extends FixedDialog {
                                             s.delete();
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            // A partial copy is removed, so a later move copies the file again.
+                                            newFile.delete();
                                         }
                                     }
                                 } catch (Exception e) {

@@ -65,7 +65,7 @@ public class DbTable extends SQLiteOpenHelper {
     public SQLiteDatabase getDb(){
         // Reopens the database if it was closed, so callers of getDb always receive an open
         // connection.
-        if(!database.isOpen()){
+        if(database==null || !database.isOpen()){
             database=getWritableDatabase();
         }
         return database;
@@ -149,7 +149,7 @@ public class DbTable extends SQLiteOpenHelper {
                 return "Integer DEFAULT 0";
             case "double":
                 return "REAL DEFAULT 0";
-            case "bool":
+            case "boolean":
                 return "BOOLEAN DEFAULT 0";
             default:
                 return name;
@@ -197,6 +197,9 @@ public class DbTable extends SQLiteOpenHelper {
                         case "long":
                             field.setLong(instance, lastCursor.getLong(i));
                             break;
+                        case "boolean":
+                            field.setBoolean(instance, lastCursor.getInt(i) > 0);
+                            break;
                         default:
                             break;
                     }
@@ -243,6 +246,9 @@ public class DbTable extends SQLiteOpenHelper {
                                 break;
                             case "long":
                                 field.setLong(instance,lastCursor.getLong(i));
+                                break;
+                            case "boolean":
+                                field.setBoolean(instance, lastCursor.getInt(i) > 0);
                                 break;
                             case "double":
                                 field.setDouble(instance, lastCursor.getDouble(i));
@@ -320,7 +326,8 @@ public class DbTable extends SQLiteOpenHelper {
                     Integer val = (Integer) f.get(objEx);
                     int temp = val;
                     values.put(name, val);
-                } else if (f.getType().getSimpleName().equals("Boolean")) {
+                } else if (f.getType().getSimpleName().equals("Boolean")
+                        || f.getType().getSimpleName().equals("boolean")) {
                     values.put(name, (Boolean) f.get(objEx));
                 } else if (f.getType().getSimpleName().equals("long")) {
                     Long val = (Long) f.get(objEx);
@@ -356,6 +363,8 @@ public class DbTable extends SQLiteOpenHelper {
      */
     public long Remove(Object objEx, String[] whereKeys) {
         String whereClause = "";
+        // A null object removes by this helper's own fields, as Insert does.
+        if(objEx==null) objEx=this;
         whereKeys=(whereKeys==null)?new String[]{"_id"}:whereKeys;
         List<String> values=new ArrayList<>();
         for (String key : whereKeys) {
@@ -370,7 +379,9 @@ public class DbTable extends SQLiteOpenHelper {
                 ex.printStackTrace();
             }
         }
-        // Removes the trailing " and " (5 characters). For example, "_id=? and " becomes "_id=?".
+        // With no key field found nothing is removed. Otherwise the trailing " and " (5
+        // characters) is cut. For example, "_id=? and " becomes "_id=?".
+        if (whereClause.isEmpty()) return 0;
         whereClause = whereClause.substring(0, whereClause.length() - 5);
         // The table is the simple class name of objEx.
         return database.delete(objEx.getClass().getSimpleName(), whereClause, values.toArray(new String[values.size()]));
@@ -418,7 +429,8 @@ public class DbTable extends SQLiteOpenHelper {
                     Integer val = (Integer) f.get(objEx);
                     int temp = val;
                     values.put(name, val);
-                } else if (f.getType().getSimpleName().equals("Boolean")) {
+                } else if (f.getType().getSimpleName().equals("Boolean")
+                        || f.getType().getSimpleName().equals("boolean")) {
                     values.put(name, (Boolean) f.get(objEx));
                 }else if (f.getType().getSimpleName().equals("long")) {
                     Long val = (Long) f.get(objEx);
@@ -446,7 +458,8 @@ public class DbTable extends SQLiteOpenHelper {
                 continue;
             }
         }
-        // Removes the trailing " and " the same way Remove does.
+        // Removes the trailing " and " the same way Remove does, and changes nothing without a key.
+        if (whereclause.isEmpty()) return 0;
         whereclause = whereclause.substring(0, whereclause.length() - 5);
         // Returns the number of rows changed.
         return database.update(tbname,values,whereclause,arg_where.toArray(new String[arg_where.size()]));

@@ -21,10 +21,14 @@ public class DoubleClick {
                 component.setTag(null);
                 runnable.run();
             } else {
-                component.setTag(true);
-                // Clears the flag after timeBetween milliseconds so a lone click expires; a
-                // Handler built here needs the click thread's looper.
-                new Handler().postDelayed(() -> Ui.r(() -> component.setTag(null)), timeBetween);
+                Object armed = new Object();
+                component.setTag(armed);
+                // Clears this click's flag after timeBetween milliseconds so a lone click expires,
+                // unless a later click armed it again; a Handler built here needs the click thread's
+                // looper.
+                new Handler().postDelayed(() -> Ui.r(() -> {
+                    if (component.getTag() == armed) component.setTag(null);
+                }), timeBetween);
             }
         });
     }

@@ -21,14 +21,13 @@ public class HSiderBarButton extends LinearLayout {
     public HSiderBarButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         initLayout();
-        // Both attributes default to -1 when absent, and getString and setImageResource are then
-        // called with -1.
+        // Both attributes default to -1 when absent, and that part is then left as it is.
         int id = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "src", -1);
         int textId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "text", -1);
         ImageView im = findViewById(R.id.imageViewIcon);
         TextView mv = findViewById(R.id.textView);
-        mv.setText(getContext().getString(textId));
-        im.setImageResource(id);
+        if (textId != -1) mv.setText(getContext().getString(textId));
+        if (id != -1) im.setImageResource(id);
     }
 
     private void initLayout() {

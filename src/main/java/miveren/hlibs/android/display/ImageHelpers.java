@@ -31,7 +31,7 @@ public class ImageHelpers {
     }
 
     /**
-     * Returns null only when the file cannot be opened; the stream is not closed here.
+     * Returns null only when the file cannot be opened; the stream is closed after decoding.
      */
     public static Bitmap loadBitmap(String path) {
         File bitmapFile = new File(path);
@@ -42,6 +42,10 @@ public class ImageHelpers {
             return null;
         }
         Bitmap bip = BitmapFactory.decodeStream(fis);
+        try {
+            fis.close();
+        } catch (IOException e) {
+        }
         return bip;
     }
 
@@ -67,8 +71,8 @@ public class ImageHelpers {
                         urlConnection = (HttpURLConnection) url2.openConnection();
                     } catch (IOException e) {
                     }
-                    // A failed openConnection leaves this null, and the resulting exception is
-                    // swallowed by the outer catch.
+                    // A failed openConnection leaves this null, and the resulting exception ends
+                    // in the outer catch.
                     urlConnection.setReadTimeout(5000);
                     urlConnection.setRequestProperty("User-Agent", USER_AGENT);
                     urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
@@ -76,21 +80,23 @@ public class ImageHelpers {
                     urlConnection.connect();
                     InputStream inputStream = urlConnection.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
 
                     File file = new File(cachepath);
                     // A failed cache write is ignored; the callback still receives the downloaded
                     // bitmap.
-                    try {
-                        FileOutputStream streams = new FileOutputStream(file);
+                    try (FileOutputStream streams = new FileOutputStream(file)) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 60, streams);
                         streams.flush();
                         streams.close();
                     } catch (Exception ex) {
                     }
-                    // A failed download or decode never calls bit, so callers get no signal.
+                    // A failed decode passes null to bit.
                     bit.a(bitmap);
                     urlConnection.disconnect();
                 } catch (Exception e) {
+                    // A failed download passes null too, so callers learn of it.
+                    bit.a(null);
                 }
             }).start();
         }

@@ -24,7 +24,7 @@ public final class ZoomTouchListener implements View.OnTouchListener {
         float x = zoomableImageView.matrixValues[2];
         float y = zoomableImageView.matrixValues[5];
         PointF curr = new PointF(ev.getX(), ev.getY());
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             // Mode 1 is a one-finger drag, 2 is a pinch, 0 is idle.
             case 0://down
                 zoomableImageView.last.set(ev.getX(), ev.getY());

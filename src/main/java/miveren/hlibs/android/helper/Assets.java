@@ -19,8 +19,7 @@ public class Assets {
      * Returns the asset's raw bytes, or an empty array if it cannot be opened or read.
      */
     public static byte[] readAssetByte(Context context, String filepath) {
-        try {
-            InputStream is = context.getAssets().open(filepath);
+        try (InputStream is = context.getAssets().open(filepath)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;
@@ -40,8 +39,7 @@ public class Assets {
      * one look the same.
      */
     public static String readAssetText(Context context, String filepath) {
-        try {
-            InputStream is = context.getAssets().open(filepath);
+        try (InputStream is = context.getAssets().open(filepath)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;

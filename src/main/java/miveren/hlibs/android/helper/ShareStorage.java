@@ -76,6 +76,7 @@ public class ShareStorage {
             try {
                 fos.write(data.toString().getBytes());
             } catch (IOException e) {
+            } finally {
                 try {
                     fos.close();
                 } catch (IOException exception) {
@@ -252,6 +253,7 @@ public class ShareStorage {
             try {
                 fos.write(str.toString().getBytes());
             } catch (IOException e) {
+            } finally {
                 try {
                     fos.close();
                 } catch (IOException ignored) {

@@ -110,8 +110,7 @@ public class Storages {
         return getDirectorySize(directory, blockSize);
     }
     public static byte[] readAllByte(String fileurl) {
-        try {
-            InputStream is = new FileInputStream(fileurl);
+        try (InputStream is = new FileInputStream(fileurl)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;

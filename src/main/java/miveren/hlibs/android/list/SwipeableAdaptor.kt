@@ -78,6 +78,7 @@ class SwipeableAdaptor<T> : RecyclerView.Adapter<SwipeableAdaptor.ViewHolder> {
 
     fun cancelRemove(notesModels: T) {
         itemsPendingRemoval.remove(notesModels)
+        pendingRunnables.remove(notesModels)?.let { handler.removeCallbacks(it) }
     }
 
     class ViewHolder(v: View?) : RecyclerView.ViewHolder(v!!) {
@@ -118,6 +119,8 @@ class SwipeableAdaptor<T> : RecyclerView.Adapter<SwipeableAdaptor.ViewHolder> {
             if (data.size > position) {
                 data.removeAt(position)
             }
+            // A delayed removal still posted for the item is withdrawn, since it has left the list.
+            pendingRunnables.remove(item)?.let { handler.removeCallbacks(it) }
             // The notify goes after the removal so that the adapter count matches when
             // RecyclerView checks it.
             notifyItemRemoved(position)
@@ -141,6 +144,7 @@ class SwipeableAdaptor<T> : RecyclerView.Adapter<SwipeableAdaptor.ViewHolder> {
 
     fun cancelRemove(index: Int?) {
         itemsPendingRemoval.remove(data[index!!])
+        pendingRunnables.remove(data[index])?.let { handler.removeCallbacks(it) }
     }
 
     companion object {

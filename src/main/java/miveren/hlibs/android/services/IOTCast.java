@@ -19,6 +19,7 @@ import miveren.hlibs.java.A;
 import miveren.hlibs.java.A1;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -193,9 +194,8 @@ public class IOTCast extends Service {
     //region Socket
     public static void socketUpload(String ip, String fileName, String uploadCode, InputStream inputStream, final A1<Long, Boolean> progressCallback, final Runnable onError) {
         new Thread(() -> {
+            Socket socket = new Socket();
             try {
-                Socket socket = new Socket();
-
                 socket.setKeepAlive(true);
                 socket.connect(new InetSocketAddress(ip, BROADCAST_PORT));
                 final int BUFFER_SIZE = 4096 * 4;
@@ -221,6 +221,10 @@ public class IOTCast extends Service {
                 outputStream.close();
                 progressCallback.a(totalRead, true);
             } catch (IOException e) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
                 if (onError != null)
                     onError.run();
             }
@@ -252,7 +256,7 @@ public class IOTCast extends Service {
 
             try {
                 byte[] lenByte = new byte[5];
-                inputStream.read(lenByte, 0, 5);
+                new DataInputStream(inputStream).readFully(lenByte);
                 int len = ByteUlts.getLenght(lenByte);
                 int read;
 
@@ -287,8 +291,13 @@ public class IOTCast extends Service {
                 socket.close();
                 if (callback != null)
                     callback.a(result);
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                if (onError != null)
+                    onError.run();
             }
         }).start();
     }
@@ -312,7 +321,7 @@ public class IOTCast extends Service {
 
             try {
                 byte[] lenByte = new byte[5];
-                fileStream.read(lenByte, 0, 5);
+                new DataInputStream(fileStream).readFully(lenByte);
                 int len = ByteUlts.getLenght(lenByte);
 
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -341,6 +350,8 @@ public class IOTCast extends Service {
                     callback.a(result);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (onError != null)
+                    onError.run();
             }
         }).start();
     }
@@ -349,8 +360,8 @@ public class IOTCast extends Service {
 
         new Thread(() -> {
             InputStream inputStream;
+            Socket socket = new Socket();
             try {
-                Socket socket = new Socket();
                 socket.connect(new InetSocketAddress(ip, BROADCAST_PORT));
                 socket.setKeepAlive(true);
                 OutputStream outputStream = socket.getOutputStream();
@@ -360,6 +371,10 @@ public class IOTCast extends Service {
                 outputStream.write(command);
                 outputStream.flush();
             } catch (IOException e) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
                 if (onError != null)
                     onError.run();
                 return;
@@ -368,7 +383,7 @@ public class IOTCast extends Service {
 
             try {
                 byte[] lenByte = new byte[5];
-                inputStream.read(lenByte, 0, 5);
+                new DataInputStream(inputStream).readFully(lenByte);
                 int len = ByteUlts.getLenght(lenByte);
 
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -391,10 +406,17 @@ public class IOTCast extends Service {
                 byte[] data = byteArrayOutputStream.toByteArray();
 
                 String result = ByteUlts.getString(ByteUlts.unpackageByte(data));
+                socket.close();
                 if (callback != null)
                     callback.a(result);
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                if (onError != null)
+                    onError.run();
             }
         }).start();
     }
@@ -416,7 +438,7 @@ public class IOTCast extends Service {
 
             try {
                 byte[] lenByte = new byte[5];
-                fileStream.read(lenByte, 0, 5);
+                new DataInputStream(fileStream).readFully(lenByte);
                 int len = ByteUlts.getLenght(lenByte);
 
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -445,6 +467,8 @@ public class IOTCast extends Service {
                     callback.a(result);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (onError != null)
+                    onError.run();
             }
         }).start();
     }

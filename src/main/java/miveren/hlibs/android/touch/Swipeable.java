@@ -32,16 +32,18 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
     private A<T> onItemRemove;
 
     /**
-     * Only drops the pending mark; the delayed removal stays posted, but remove() then skips the
-     * item while undo is on.
+     * Drops the pending mark and withdraws the delayed removal, so a later swipe gets a full undo
+     * window.
      */
     public void cancelRemove(Integer index) {
         T item = data.get(index);
         pendingRemovals.remove(item);
+        handler.removeCallbacks((Runnable) pendingActions.remove(item));
     }
 
     public void cancelRemove(T item) {
         pendingRemovals.remove(item);
+        handler.removeCallbacks((Runnable) pendingActions.remove(item));
     }
 
     @Override
@@ -106,6 +108,8 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
         // Guards against removing an item that has already left the list.
         if (data.contains(item)) {
             data.remove(index);
+            // Its delayed removal, if any, is withdrawn, since the item has left the list.
+            handler.removeCallbacks((Runnable) pendingActions.remove(item));
             notifyItemRemoved(index);
             if (this.onItemRemove != null) this.onItemRemove.a(item);
         }

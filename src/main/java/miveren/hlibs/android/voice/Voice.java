@@ -60,11 +60,12 @@ public class Voice implements RecognitionListener {
     }
 
     /**
-     * Creates a new recognizer without registering this listener, so its events do not reach this
-     * object.
+     * Destroys the current recognizer and creates a new one with this object as its listener.
      */
     public Voice Init() {
+        sr.destroy();
         sr = SpeechRecognizer.createSpeechRecognizer(context);
+        sr.setRecognitionListener(this);
         return this;
     }
 
@@ -94,7 +95,9 @@ public class Voice implements RecognitionListener {
     }
 
     public void init() {
+        sr.destroy();
         sr = SpeechRecognizer.createSpeechRecognizer(context);
+        sr.setRecognitionListener(this);
     }
 
     private A<ArrayList> success;
@@ -191,7 +194,7 @@ public class Voice implements RecognitionListener {
         sttIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[]{locale});
         sttIntent.putExtra("android.speech.extra.LANGUAGE", locale);
         sttIntent.putExtra("android.speech.extra.LANGUAGE_PREFERENCE", locale);
-        sttIntent.putExtra("android.speech.extra.ONLY_RETURN_LANGUAGE_PREFERENCE", locale);
+        sttIntent.putExtra("android.speech.extra.ONLY_RETURN_LANGUAGE_PREFERENCE", true);
         sttIntent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 3000);
         sttIntent.putExtra("calling_package", context.getPackageName());
         sttIntent.putExtra("android.speech.extra.MAX_RESULTS", 1);

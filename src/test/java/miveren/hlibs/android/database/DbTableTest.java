@@ -28,6 +28,12 @@ public class DbTableTest {
         public int user_id;
         public Boolean lit;
         public long at;
+        public boolean shown;
+    }
+
+    public static class Own extends DbTable {
+        public int _id = 1;
+        public Own(Context c) { super(c, Collections.singletonList(Own.class), getDbPath(c, "own.db"), 1); }
     }
 
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -60,18 +66,21 @@ public class DbTableTest {
         Note second = note(0, "second", 8);
         second.lit = true;
         second.at = 1767225600000L;
+        second.shown = true;
         assertEquals(2, db.Insert(second));
         Note got = (Note) db.Get(Note.class, "_id=?", new String[]{"2"});
         assertEquals("second", got.title);
         assertEquals(8, got.user_id);
         assertEquals(true, got.lit);
         assertEquals(1767225600000L, got.at);
+        assertTrue(got.shown);
         assertNull(db.Get(Note.class, "_id=9"));
         List<Object> listed = db.getList(Note.class, null, null, "_id");
         assertEquals("first", ((Note) listed.get(0)).title);
         assertEquals(false, ((Note) listed.get(0)).lit);
         assertEquals(true, ((Note) listed.get(1)).lit);
         assertEquals(1767225600000L, ((Note) listed.get(1)).at);
+        assertTrue(((Note) listed.get(1)).shown && !((Note) listed.get(0)).shown);
         assertTrue(db.Check(Note.class, "user_id=7"));
         assertFalse(db.Check(Note.class, "user_id=?", new String[]{"9"}));
 
@@ -82,12 +91,22 @@ public class DbTableTest {
         assertEquals(1, db.Update(Note.class, v, "user_id=8"));
         assertEquals(1, db.getList(Note.class, "title=?", new String[]{"again"}).size());
 
+        String[] noKey = {"key"};
+        assertEquals(0, db.Update(note(1, "lost", 7), noKey));
+        assertEquals(0, db.Remove(note(1, "", 0), noKey));
         assertEquals(1, db.Remove(note(1, "", 0)));
         db.execSQL("INSERT INTO Note(title) VALUES(?)", new String[]{"sql"});
         db.execSQL("NOT SQL AT ALL"); // printed, not thrown
         assertEquals(2, db.getCursor(Note.class, null).getCount());
         assertEquals(2, db.RawRemove("Note", ""));
         assertEquals(0, db.getList(Note.class).size());
+    }
+
+    @Test
+    public void helperRemovesItsOwnRowByKeyNames() {
+        Own own = new Own(ctx);
+        own.Insert(null, new String[0]);
+        assertEquals(1, own.Remove(new String[]{"_id"}));
     }
 
     @Test

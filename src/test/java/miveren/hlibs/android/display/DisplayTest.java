@@ -94,6 +94,7 @@ public class DisplayTest {
         assertEquals("Help", ((TextView) button.findViewById(R.id.textView)).getText().toString());
         ImageView icon = button.findViewById(R.id.imageViewIcon);
         assertEquals(R.drawable.hnlibs_ic_delete, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        new HSiderBarButton(activity, Robolectric.buildAttributeSet().build()); // neither attribute: inflates as laid out
     }
 
     @Test

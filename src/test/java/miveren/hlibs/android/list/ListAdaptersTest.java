@@ -36,6 +36,13 @@ public class ListAdaptersTest {
         settle(3000);
         assertEquals(Arrays.asList("a", "b"), removed);
         assertEquals(Arrays.asList("c"), shown(rv));
+
+        swipe(rv, 0, -1, null);
+        adapter.cancelRemove("c");
+        settle(2000);
+        swipe(rv, 0, -1, null); // a new undo window, not what is left of the first
+        settle(1000);
+        assertEquals(Arrays.asList("a", "b"), removed);
     }
 
     @Test

@@ -76,4 +76,16 @@ public class VoiceTest {
         recognizer.triggerOnResults(matches("late"));
         assertTrue(success.isEmpty());
     }
+
+    @Test
+    public void rebuiltRecognizersReportToTheSameCallbacks() {
+        Voice voice = new Voice(RuntimeEnvironment.getApplication(), success::add);
+        voice.allowCleanup = false;
+        voice.init();
+        voice.start("en");
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(matches("one"));
+        voice.Init().start("en");
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(matches("two"));
+        assertEquals(Arrays.asList(Arrays.asList("one"), Arrays.asList("two")), success);
+    }
 }
