@@ -225,13 +225,14 @@ public class GetUpdateActivity extends FixedDialog {
             final AppCompatTextView sizeText = findViewById(R.id.txtSize);
             bar.setVisibility(View.VISIBLE);
             String sddefault = "";
-            // Below API 24 with path index 0 an SD path is required. finish() does not return, so
-            // the download below still starts with an empty sddefault.
+            // Below API 24 with path index 0 an SD path is required; without one nothing is
+            // downloaded.
             if (Build.VERSION.SDK_INT < 24 && StorageHelper.getPathIndex(this) == 0) {
                 sddefault = StorageHelper.getFirstSDPath(this);
                 if ("".equals(sddefault)) {
                     Toast.makeText(this, "With android 6.0 and oldest you need a sdcard or intenal storage to download file!", Toast.LENGTH_LONG).show();
                     finish();
+                    return;
                 }
             }
             String savedPath = null;

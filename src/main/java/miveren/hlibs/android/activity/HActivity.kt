@@ -61,13 +61,14 @@ open class HActivity : AppCompatActivity() {
 
     /**
      * Window height minus the system display height; on R and above the window bounds include
-     * system bars, so the difference approximates the navigation bar.
+     * system bars, below R the display's real metrics do, so the difference approximates the
+     * navigation bar.
      */
     fun getNavigationBarHeight() = when {
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> windowManager.currentWindowMetrics.bounds.height()
         else -> DisplayMetrics().also {
             @Suppress("DEPRECATION")
-            windowManager.defaultDisplay.getMetrics(it)
+            windowManager.defaultDisplay.getRealMetrics(it)
         }.heightPixels
     } - Resources.getSystem().displayMetrics.heightPixels
 
@@ -90,17 +91,11 @@ open class HActivity : AppCompatActivity() {
     val statusBarHeight: Int
         get() {
             val resources = resources
-            // Returns 0 whenever the system reports no navigation bar, even though a status bar
-            // may exist.
-            val resourceIdNavBarId = resources.getIdentifier("config_showNavigationBar", "bool", "android")
+            // Read whether or not the system reports a navigation bar; 0 only when the dimen is
+            // missing.
             var height = 0
-            if (resourceIdNavBarId > 0) {
-                val result = resources.getBoolean(resourceIdNavBarId)
-                if (result) {
-                    val resourceIdH = resources.getIdentifier("status_bar_height", "dimen", "android")
-                    if (resourceIdH > 0) height = resources.getDimensionPixelSize(resourceIdH)
-                }
-            }
+            val resourceIdH = resources.getIdentifier("status_bar_height", "dimen", "android")
+            if (resourceIdH > 0) height = resources.getDimensionPixelSize(resourceIdH)
             return height
         }
 
@@ -212,8 +207,9 @@ open class HActivity : AppCompatActivity() {
         h.postDelayed(action, time)
     }
 
-    fun setDrawerLayout() {
+    fun setDrawerLayout(id: Int) {
         ishome = true
+        drawer = findViewById(id)
     }
 
     @Deprecated("Using BottomAppbar")

@@ -36,7 +36,7 @@ public class HLoading extends AppCompatActivity {
      */
     public void setLang(String lang) {
         if (!"".equals(lang) && !"_system".equals(lang)) {
-            mLocale = new Locale(lang);
+            mLocale = Locale.forLanguageTag(lang);
             Locale.setDefault(mLocale);
         }
     }

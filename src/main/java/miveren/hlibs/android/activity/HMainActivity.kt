@@ -138,7 +138,7 @@ open class HMainActivity: AppCompatActivity() {
 
     /**
      * The difference between the window height and the display metrics height, e.g. 2400 - 2280 =
-     * 120 px.
+     * 120 px; below R the display's real metrics stand for the window, bars included.
      */
     @get:Suppress("DEPRECATION")
     val navigationBarHeight: Int
@@ -150,7 +150,7 @@ open class HMainActivity: AppCompatActivity() {
                     }
             } else {
                 DisplayMetrics().let {
-                    windowManager.defaultDisplay.getMetrics(it)
+                    windowManager.defaultDisplay.getRealMetrics(it)
                     return it.heightPixels - usableHeight
                 }
             }
@@ -159,17 +159,11 @@ open class HMainActivity: AppCompatActivity() {
     val statusBarHeight: Int
         get() {
             var result = 0
-            // The status bar height is read only when the platform flag config_showNavigationBar
-            // exists and is true; otherwise the result stays 0.
-            val resourceId =
-                resources.getIdentifier("config_showNavigationBar", "bool", "android")
-            if (resourceId > 0) {
-                if (resources.getBoolean(resourceId)) {
-                    val resourceId1 = resources.getIdentifier("status_bar_height", "dimen", "android")
-                    if (resourceId1 > 0) {
-                        result = resources.getDimensionPixelSize(resourceId1)
-                    }
-                }
+            // The platform's status_bar_height, whether or not a navigation bar is shown; 0 only
+            // when the dimen is missing.
+            val resourceId1 = resources.getIdentifier("status_bar_height", "dimen", "android")
+            if (resourceId1 > 0) {
+                result = resources.getDimensionPixelSize(resourceId1)
             }
             return result
         }
@@ -268,8 +262,8 @@ open class HMainActivity: AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only results for DEF_PERMISSION are handled; other request codes belong to other
-        // callers.
-        if (requestCode != DEF_PERMISSION) {
+        // callers. A screen recreated while the system asked holds no callback to answer.
+        if (requestCode != DEF_PERMISSION || !::success.isInitialized) {
             return
         }
         // An empty result array means nothing is reported at all.

@@ -36,16 +36,16 @@ open class HRequestPermission : HLoading() {
             // Each denied permission is reported by its 1-based position before the final 0
             for (i in grantResults.indices) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    success!!.a(i + 1)
+                    success?.a(i + 1)
                 }
             }
             // A nonzero wait delays only the final 0, not the denial indices.
             if (wait != 0) {
                 Handler().postDelayed({
-                success!!.a(0)
+                success?.a(0)
             }, wait.toLong())
             } else {
-                success!!.a(0)
+                success?.a(0)
             }
         }
     }

@@ -27,8 +27,8 @@ public final class AddCustomLocationReceiver extends ResultReceiver {
             dialog.iscancelrequest = false;
             return;
         }
-        // A missing key gives null here, and the equals call below would then throw.
-        String mAddressOutput = resultData.getString("miveren.hnlibs.services.RESULT_DATA_KEY");
+        // A missing key reads as "", no address.
+        String mAddressOutput = resultData.getString("miveren.hnlibs.services.RESULT_DATA_KEY", "");
         dialog.tracker.stopUpdate();
         dialog.progress.dismiss();
 

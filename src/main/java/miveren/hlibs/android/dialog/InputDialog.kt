@@ -558,6 +558,7 @@ class InputDialog(context: Context) : MaterialAlertDialogBuilder(context) {
         fun ShowDialog(context: Context, mess: String?) {
             val builder = InputDialog(context)
             builder.setMessage(mess)
+            builder.setPositiveButton("Ok") { di, i -> }
             builder.Show()
         }
 

@@ -27,7 +27,7 @@ public final class LocationPickerReceiver extends ResultReceiver {
             dialog.iscancelrequest = false;
             return;
         }
-        String address = resultData.getString("miveren.hnlibs.services.RESULT_DATA_KEY");
+        String address = resultData.getString("miveren.hnlibs.services.RESULT_DATA_KEY", "");
         dialog.tracker.stopUpdate();
         dialog.progress.dismiss();
         // On failure the picker stays open so the user can retry or choose a saved location.

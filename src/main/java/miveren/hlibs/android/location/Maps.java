@@ -248,8 +248,9 @@ public class Maps {
                 String _woeod_address = "";
                 String _formatted_address = "";
                 final String[] administrative_area_levels = new String[]{"", "", ""};
-                // Slot 0 holds the number or premise, 1 the route, 2 and 3 sublocality_level_4,
-                // and 4 sublocality_level_1.
+                // Slot 0 holds the number or premise, 1 the route (or sublocality_level_4 when
+                // there is none), 2 sublocality_level_3, 3 sublocality_level_2 and 4
+                // sublocality_level_1.
                 final String[] street = new String[]{"", "", "", "", ""};
                 JSONObject jo_address_component;
                 String locality = "";
@@ -275,13 +276,13 @@ public class Maps {
                             street[1] = "";
                         }
                     }
-                    if (type.contains("sublocality_level_4")) {
+                    if (type.contains("sublocality_level_4") && "".equals(street[1])) {
                         street[1] = JSON.getString(jo_address_component, "long_name");
                     }
-                    if (type.contains("sublocality_level_4")) {
+                    if (type.contains("sublocality_level_3")) {
                         street[2] = JSON.getString(jo_address_component, "long_name");
                     }
-                    if (type.contains("sublocality_level_4")) {
+                    if (type.contains("sublocality_level_2")) {
                         street[3] = JSON.getString(jo_address_component, "long_name");
                     }
                     if (type.contains("sublocality_level_1")) {
@@ -357,13 +358,13 @@ public class Maps {
                         street[1] = "";
                     }
                 }
-                if (type.contains("sublocality_level_4")) {
+                if (type.contains("sublocality_level_4") && "".equals(street[1])) {
                     street[1] = JSON.getString(jo_address_component, "long_name");
                 }
-                if (type.contains("sublocality_level_4")) {
+                if (type.contains("sublocality_level_3")) {
                     street[2] = JSON.getString(jo_address_component, "long_name");
                 }
-                if (type.contains("sublocality_level_4")) {
+                if (type.contains("sublocality_level_2")) {
                     street[3] = JSON.getString(jo_address_component, "long_name");
                 }
                 if (type.contains("sublocality_level_1")) {

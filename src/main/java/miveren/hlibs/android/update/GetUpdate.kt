@@ -75,8 +75,10 @@ class GetUpdate : FixedDialog() {
                 val statusReceiver = pendingIntent.intentSender
                 // Commit the session (this actually installs it.)
                 session.commit(statusReceiver)
+                session.close()
                 Log.w(packageName, "Commit session done!")
             } catch (e: IOException) {
+                session?.abandon()
                 throw RuntimeException("Couldn't install package", e)
             } catch (e: RuntimeException) {
                 session?.abandon()
@@ -145,6 +147,7 @@ class GetUpdate : FixedDialog() {
                             Toast.LENGTH_LONG
                         ).show()
                         dialog.finish()
+                        return@setOnClickListener
                     }
                 }
                 val downloadPath =
@@ -167,19 +170,17 @@ class GetUpdate : FixedDialog() {
                                     if (StorageHelper.getPathIndex(dialog) == 0) {
                                         val des =
                                             File(StorageHelper.getFirstSDPath(dialog) + "/download.apk")
-                                        if (!dir.renameTo(des)) Log.w(
-                                            dialog.packageName,
-                                            "Move failed!"
-                                        )
-                                        Ui.r { installApk(des) }
+                                        if (!dir.renameTo(des)) {
+                                            Log.w(dialog.packageName, "Move failed!")
+                                            Toast.makeText(dialog, R.string.hn_download_failed, Toast.LENGTH_LONG).show()
+                                        } else Ui.r { installApk(des) }
                                     } else {
                                         val des =
                                             File(ShareStorage(dialog).getFiles("download") + ".apk")
-                                        if (!dir.renameTo(des)) Log.w(
-                                            dialog.packageName,
-                                            "Move failed!"
-                                        )
-                                        Ui.r { installApk(des) }
+                                        if (!dir.renameTo(des)) {
+                                            Log.w(dialog.packageName, "Move failed!")
+                                            Toast.makeText(dialog, R.string.hn_download_failed, Toast.LENGTH_LONG).show()
+                                        } else Ui.r { installApk(des) }
                                     }
                                 }
                             }

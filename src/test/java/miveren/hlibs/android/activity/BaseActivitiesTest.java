@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.LocaleList;
 import android.os.Looper;
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -77,7 +80,7 @@ public class BaseActivitiesTest {
         HLoading loading = Robolectric.buildActivity(HLoading.class).setup().get();
         Locale before = Locale.getDefault();
         try {
-            loading.setLang("fr");
+            loading.setLang("fr-CA"); // a tag with a region
             loading.setLang("_system"); // keeps the language already chosen
             assertEquals("Annuler", Robolectric.buildActivity(Plain.class).setup().get().getString(android.R.string.cancel));
             assertEquals("Annuler", Robolectric.buildActivity(Main.class).setup().get().getString(android.R.string.cancel));
@@ -160,6 +163,14 @@ public class BaseActivitiesTest {
             assertEquals(Arrays.asList(1, 0), heard);
         }
 
+        // Recreated while the system asks: the answer reaches a screen that holds no callback.
+        ActivityController<Asker> turned = Robolectric.buildActivity(Asker.class).setup();
+        turned.get().setPermissions(wanted, got::add);
+        turned.recreate().get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, deniedThenGranted);
+        ActivityController<Main> turnedMain = Robolectric.buildActivity(Main.class).setup();
+        turnedMain.get().setPermissions(new String[]{ACCESS_COARSE_LOCATION}, got::add);
+        turnedMain.recreate().get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, deniedThenGranted);
+
         // Nothing left to ask: 0 at once.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
         got.clear();
@@ -177,11 +188,30 @@ public class BaseActivitiesTest {
         for (int i = 0; i < bar.getChildCount(); i++)
             if (bar.getChildAt(i) instanceof ImageButton) home = (ImageButton) bar.getChildAt(i);
         home.performClick();
+        Plain plain = Robolectric.buildActivity(Plain.class).setup().get();
+        DrawerLayout drawer = new DrawerLayout(plain);
+        drawer.setId(Main.DRAWER);
+        drawer.addView(new TextView(plain), new DrawerLayout.LayoutParams(200, -1, Gravity.START));
+        plain.setContentView(drawer);
+        plain.setDrawerLayout(Main.DRAWER);
+        plain.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         for (int frame = 0; frame < 60; frame++) { // drawing runs the drawer's slide
             main.getWindow().getDecorView().draw(new android.graphics.Canvas());
+            plain.getWindow().getDecorView().draw(new android.graphics.Canvas());
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         }
         assertTrue(main.getDrawer().isDrawerOpen(GravityCompat.START));
+        assertTrue(plain.getDrawer().isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void statusBarHeightIsReadWithoutANavigationBar() {
+        Resources system = Resources.getSystem();
+        assertFalse(system.getBoolean(system.getIdentifier("config_showNavigationBar", "bool", "android")));
+        int bar = system.getDimensionPixelSize(system.getIdentifier("status_bar_height", "dimen", "android"));
+        assertTrue(bar > 0);
+        assertEquals(bar, Robolectric.buildActivity(Plain.class).setup().get().getStatusBarHeight());
+        assertEquals(bar, Robolectric.buildActivity(Main.class).setup().get().getStatusBarHeight());
     }
 
     @Test

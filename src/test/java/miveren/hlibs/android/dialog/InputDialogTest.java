@@ -123,6 +123,8 @@ public class InputDialogTest {
         assertEquals("Saved", text(note, android.R.id.message));
         assertEquals(View.GONE, note.getButton(BUTTON_POSITIVE).getVisibility());
         assertFalse(press(note, BUTTON_NEGATIVE).isShowing());
+        D.ShowDialog(host, "Saved"); // its Ok is the way out
+        assertEquals(View.VISIBLE, shown().getButton(BUTTON_POSITIVE).getVisibility());
 
         AlertDialog kept = InputDialog.Build(host, "Note", "Read me").Show();
         kept.onBackPressed();

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -144,6 +145,21 @@ public class LocationPickerDialogTest {
         runStartedService(picker.progress);
         assertFalse(picker.isFinishing());
         assertNull(shadowOf(picker).getResultIntent());
+        assertTrue(shows(picker.getWindow().getDecorView(), unable));
+    }
+
+    @Test
+    public void aFailureWithoutAnAddressEntrySaysSo() {
+        String unable = app.getString(R.string.hnlib_unable_get_loc);
+        AddCustomLocationDialog form = Robolectric.buildActivity(AddCustomLocationDialog.class).setup().get();
+        form.btnloadloc.performClick();
+        new AddCustomLocationReceiver(form, null).send(1, new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(form.getWindow().getDecorView(), unable));
+        LocationPickerDialog picker = Robolectric.buildActivity(LocationPickerDialog.class).setup().get();
+        picker.buttonUpdateLoc.performClick();
+        new LocationPickerReceiver(picker, null).send(1, new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(picker.getWindow().getDecorView(), unable));
     }
 

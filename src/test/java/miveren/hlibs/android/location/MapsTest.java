@@ -37,6 +37,8 @@ public class MapsTest {
                 .place(11.9404, 108.4583, "Blue House, Unnamed Road, Ward 5, Da Lat, Vietnam",
                         "Blue House=premise", "Unnamed Road=route", "Ward 5=political,sublocality,sublocality_level_1",
                         "Đà Lạt=locality,political", "Vietnam=country,political")
+                .place(35.67, 139.76, "", "7=street_number", "Main St=route", "Block 4=sublocality,sublocality_level_4",
+                        "Ginza=sublocality,sublocality_level_3", "Ward 5=sublocality,sublocality_level_1", "Japan=country")
                 .start();
         HostRoute.to("maps.googleapis.com", geocoder.port(), geocoder.keystore, Geocoder.PASSWORD);
     }
@@ -69,6 +71,10 @@ public class MapsTest {
         Maps.WOEIDAddress dalat = result(f -> maps.getSimpleWOEID(at(11.94, 108.45), f::complete));
         assertEquals("Ward 5,Đà Lạt/Vietnam", dalat.woeodAddress);
         assertEquals("Blue House, Ward 5", dalat.fullAddress);
+        // Each sublocality level has its own slot; a block does not take the route's.
+        for (Maps.WOEIDAddress tokyo : new Maps.WOEIDAddress[]{maps.getSimpleWOEID(at(35.67, 139.76)),
+                result(f -> maps.getSimpleWOEID(at(35.67, 139.76), f::complete))})
+            assertEquals("7, Main St, Ginza, Ward 5", tokyo.fullAddress);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 
 import miveren.hlibs.R;
+import miveren.hlibs.android.helper.StorageTest;
 import miveren.hlibs.java.HostRoute;
 
 import org.junit.After;
@@ -134,6 +135,19 @@ public class GetUpdateTest {
         controller.newIntent(status.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         assertEquals("Install succeeded!", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void aDownloadThatCannotBeMovedIsNotInstalled() throws Exception {
+        Files.write(new File(apps, "fdroid/repo/antigoo.apk").toPath(), new byte[50_000]);
+        StorageTest.forgetStorage(); // downloads to the first SD path, then moves to download.apk there
+        new File(app.getExternalFilesDir(null), "download.apk/in-use").mkdirs(); // a folder holds the name
+        GetUpdate.Companion.Build().showAlt(app, SERVER + "/fdroid/repo/antigoo.apk", pkg, null);
+        GetUpdate dialog = Robolectric.buildActivity(GetUpdate.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        dialog.findViewById(R.id.btnUpdate).performClick();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.hn_download_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
     @Test
