@@ -32,9 +32,10 @@ import javax.net.ssl.SSLContext;
  * GET, POST, PUT and DELETE of /a/b answer the bytes of <folder>/a/b (a request body is read and
  * kept); HEAD answers its headers only. A request with a query, "/a/?q", answers the file
  * "<folder>/a/index.html?q" when there is one (wget's names), else the query is not read.
- * "Range: bytes=N-" answers 206 with the bytes from N. A missing file answers 404. With pauseMs
- * set, the body goes out in 16 KiB pieces with that pause between them, like a slow link. Every
- * request is kept in {@link #seen} once its answer is sent.
+ * "Range: bytes=N-" answers 206 with the bytes from N, unless ignoreRange is set, like a server
+ * without ranges. A file named *.302 answers 302 to the link it holds. A missing file answers 404.
+ * With pauseMs set, the body goes out in 16 KiB pieces with that pause between them, like a slow
+ * link. Every request is kept in {@link #seen} once its answer is sent.
  */
 public class UpdateServer {
     public static final String PASSWORD = "changeit";
@@ -54,6 +55,7 @@ public class UpdateServer {
 
     public final List<Seen> seen = Collections.synchronizedList(new ArrayList<>());
     public volatile int pauseMs;
+    public volatile boolean ignoreRange;
     /** PKCS12 key store (password PASSWORD) holding the certificate the HTTPS side shows. */
     public final File keystore;
     private final File folder;
@@ -155,9 +157,14 @@ public class UpdateServer {
                 return;
             }
             byte[] data = Files.readAllBytes(file.toPath());
+            if (path.endsWith(".302")) {
+                ex.getResponseHeaders().set("Location", new String(data, StandardCharsets.UTF_8));
+                ex.sendResponseHeaders(302, -1);
+                return;
+            }
             int from = 0, status = 200;
             String range = ex.getRequestHeaders().getFirst("Range");
-            if (range != null && range.matches("bytes=\\d+-")) {
+            if (!ignoreRange && range != null && range.matches("bytes=\\d+-")) {
                 from = Integer.parseInt(range.substring(6, range.length() - 1));
                 if (from >= data.length) {
                     ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);

@@ -351,14 +351,13 @@ public class JSON {
                 String type = field.getType().getSimpleName();
                 field.setAccessible(true);
                 try {
-                    // Only the simple type names String, double, int and "bool" are filled; other
-                    // fields, including boolean ones, stay at their defaults. A missing key leaves
-                    // that field unset.
+                    // Only the simple type names String, double, int and boolean are filled; other
+                    // fields stay at their defaults. A missing key leaves that field unset.
                     switch (type){
                         case "String": field.set(o, jsonObject.getString(keyName)); break;
                         case "double": field.setDouble(o, jsonObject.getDouble(keyName)); break;
                         case "int": field.setInt(o, jsonObject.getInt(keyName)); break;
-                        case "bool": field.setBoolean(o, jsonObject.getBoolean(keyName)); break;
+                        case "boolean": field.setBoolean(o, jsonObject.getBoolean(keyName)); break;
                     }
                 }catch (Exception e){
                 }

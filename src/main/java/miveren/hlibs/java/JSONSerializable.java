@@ -6,7 +6,8 @@ import org.json.JSONObject;
 
 /**
  * Maps declared fields of the concrete subclass to JSON keys by field name; inherited fields are
- * not included.
+ * not included. Java runs a subclass's field initializers after this constructor, so a field
+ * loaded from JSON must be declared without one.
  */
 public abstract class JSONSerializable extends JSONObject{
     public JSONSerializable(){}

@@ -274,8 +274,7 @@ public class Net {
                 else
                     connection.setRequestProperty("Host", getHost(link));
                 OutputStream os = connection.getOutputStream();
-                // The output stream stays open until after the response is read; it is closed only
-                // on the success path.
+                // The output stream stays open until after the response is read.
                 os.write(postData);
                 InputStream is = null;
                 try {
@@ -287,6 +286,8 @@ public class Net {
                 // Any failure status, where getInputStream throws, ends in the fallback; the error
                 // body is not read.
                 if (is == null) {
+                    os.close();
+                    connection.disconnect();
                     if (fallback != null) fallback.run();
                     return;
                 }
@@ -367,9 +368,7 @@ public class Net {
                 os.write(postData);
                 os.close();
                 InputStream is = null;
-                // 200 stays the reported code whenever getInputStream succeeds; the real code is
-                // read only on failure.
-                int respCode = 200;
+                int respCode = connection.getResponseCode();
                 try {
 
                     // get Input Stream of Wep Page
@@ -735,12 +734,11 @@ public class Net {
                     e.printStackTrace();
                 }
                 try {
+                    // The status is read first, so an error status, where getInputStream throws,
+                    // still reaches the fallback with its real code.
+                    respCode = connection.getResponseCode();
                     // get Input Stream of Wep Page
                     is = connection.getInputStream();
-                    // Both reads are in the same try, so if getInputStream throws on an error
-                    // status, respCode stays at 200. The range check below then passes with a null
-                    // stream, which throws and reaches the fallback with 200.
-                    respCode = connection.getResponseCode();
                 }catch (IOException exception){
                 }
 
@@ -854,11 +852,11 @@ public class Net {
                     e.printStackTrace();
                 }
                 try {
+                    // The status is read before getInputStream, which throws on an error status,
+                    // so the fallback receives the real code.
+                    respCode = connection.getResponseCode();
                     // get Input Stream of Wep Page
                     is = connection.getInputStream();
-                    // If getInputStream throws, respCode keeps its initial 200. The null stream
-                    // then throws in the reader below, and the fallback receives 200.
-                    respCode = connection.getResponseCode();
                 }catch (IOException exception){
                 }
 
@@ -946,11 +944,10 @@ public class Net {
                     e.printStackTrace();
                 }
                 try {
+                    // The status comes first, so an error status reaches the fallback with its code.
+                    respCode = connection.getResponseCode();
                     // get Input Stream of Wep Page
                     is = connection.getInputStream();
-                    // If getInputStream throws, respCode stays 200 and the null stream sends
-                    // control to the fallback with 200.
-                    respCode = connection.getResponseCode();
                 }catch (IOException exception){
                 }
 
@@ -1118,6 +1115,7 @@ public class Net {
                 }
 
                 if (is == null) {
+                    if (os != null) os.close();
                     if (onCatch != null) {
                         onCatch.run();
                     }
@@ -1147,8 +1145,7 @@ public class Net {
         }).start();
     }
     /**
-     * Synchronous form POST. It returns "" on IOException, but a malformed link leaves connection
-     * null and throws NullPointerException to the caller.
+     * Synchronous form POST. It returns "" on IOException and for a link that cannot be opened.
      */
     public static String getStringS(final String link, final String[][] params)
     {
@@ -1185,8 +1182,7 @@ public class Net {
                 e.printStackTrace();
                 connection = null;
             }
-            // connection is null here when openConnection failed, so this line throws an unchecked
-            // exception that is not caught below.
+            if (connection == null) return "";
             connection.setReadTimeout(4000);
             connection.setDoOutput(true);
             connection.setRequestProperty("User-Agent", USER_AGENT);
@@ -1373,6 +1369,7 @@ public class Net {
                 }
 
                 if (is == null) {
+                    if (os != null) os.close();
                     if (onCatch != null) {
                         onCatch.run();
                     }
@@ -1441,8 +1438,7 @@ public class Net {
                 e.printStackTrace();
                 connection = null;
             }
-            // connection is null here if openConnection failed, which throws NullPointerException
-            // out of this method.
+            if (connection == null) return "";
             connection.setReadTimeout(4000);
             connection.setDoOutput(true);
             connection.setRequestProperty("User-Agent", USER_AGENT);
@@ -1527,8 +1523,7 @@ public class Net {
     }
     public static void getFile(FileOutputStream fos, String url, final BiCallback<Integer, Boolean> callback, final Runnable fail)
     {
-        // With a null saveFileAt there is nothing to resume, and a cancel fails at new File(null)
-        // before fail can run.
+        // With a null saveFileAt there is nothing to resume or to delete on a cancel.
         getFile(fos, url, null, (s, aLong, showlibre) -> callback.call(s, showlibre), fail);
     }
     public static void getFileS(FileOutputStream fos,String url, String saveFileAt, final TriCallback<Integer, Long, Boolean> callback, final Runnable fail)
@@ -1541,7 +1536,7 @@ public class Net {
             OutputStream localImage = null;
             InputStream localIn = null;
 
-            HttpsURLConnection connection;
+            HttpURLConnection connection;
             try
             {
 
@@ -1553,7 +1548,7 @@ public class Net {
                     String TLS = "TLSv1.3";
                     final SSLContext sslContext = SSLContext.getInstance(TLS);
                     sslContext.init(null, null, new SecureRandom());
-                    connection.setSSLSocketFactory(sslContext.getSocketFactory());
+                    ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
                 } catch (Exception e){
 
                 }
@@ -1565,8 +1560,8 @@ public class Net {
                 }
                 long auto_resume = 0;
                 if (saveFileAt != null) {
-                    // An existing file's length is used as the resume offset. The server must
-                    // honor Range, or the full body is appended after the old bytes.
+                    // An existing file's length is used as the resume offset. A server that does not
+                    // honor Range sends the whole file, which then replaces the old bytes.
                     File dest = new File(saveFileAt);
                     if (dest.exists()) {
                         // resume a partial download
@@ -1577,16 +1572,22 @@ public class Net {
                 connection.setInstanceFollowRedirects(true);
                 int resp_code = connection.getResponseCode();
 
-                // Only a 302 is followed by hand, and only once. The new connection gets none of
-                // the headers set above: no Range, User-Agent, Cookie or custom TLS factory. After
-                // a redirect, a resumed file is still opened in append mode, so the full body is
-                // added after the bytes already there.
+                // Only a 302 is followed by hand, and only once, to an http or https link. The new
+                // connection gets the headers above again, Range included, but no Cookie or custom
+                // TLS factory.
                 if (resp_code == 302) {
                     String newUrl = connection.getHeaderField("Location");
                     connection.disconnect();
-                    connection = (HttpsURLConnection) new URL(newUrl).openConnection();
+                    connection = (HttpURLConnection) new URL(newUrl).openConnection();
+                    connection.setRequestProperty("Accept-Encoding", "identity");
+                    connection.setRequestProperty("User-Agent", USER_AGENT);
+                    connection.setRequestProperty("Accept","*/*");
+                    if (auto_resume > 0)
+                        connection.setRequestProperty("Range", "bytes=" + auto_resume + "-");
                 }
                 connection.connect(); // Connecting...
+                // A server that ignores Range answers 200 with the whole file: start it again.
+                if (connection.getResponseCode() != 206) auto_resume = 0;
                 // download the file
                 localIn = new BufferedInputStream(connection.getInputStream());
                 // A caller-supplied stream is used as-is and is closed by this method when the
@@ -1601,11 +1602,10 @@ public class Net {
                 }
                 byte[] buffer = new byte[BUFFER_LENGTH];
                 int readBytes;
-                // getContentLength returns -1 when the length is unknown, so the total can be
-                // below the resumed size. Example: 300 bytes already on disk and a reply of 700
-                // bytes gives a total of 1000.
+                // getContentLength returns -1 when the length is unknown, and the total stays -1.
+                // Example: 300 bytes already on disk and a reply of 700 bytes gives a total of 1000.
                 long totalReadBytes = connection.getContentLength();
-                totalReadBytes += auto_resume;
+                if (totalReadBytes >= 0) totalReadBytes += auto_resume;
                 // Nothing to do!
                 if (totalReadBytes == auto_resume) {
                     localImage.flush();
@@ -1625,8 +1625,8 @@ public class Net {
                         localImage.flush();
                         localImage.close();
                         localIn.close();
-                        File file = new File(saveFileAt);
-                        file.delete();
+                        if (saveFileAt != null)
+                            new File(saveFileAt).delete();
                         if (fail != null) fail.run();
                         return;
                     }
@@ -1662,17 +1662,13 @@ public class Net {
             }
             catch(IOException e)
             {
-                // Streams are closed only when fail is non-null; with a null fail, an IOException
-                // leaves them open.
-                if (fail != null) {
-                    try {
-                        if (localImage != null)
-                            localImage.close();
-                        if (localIn != null)
-                            localIn.close();
-                    } catch (Exception ignored) {}
-                    fail.run();
-                }
+                try {
+                    if (localImage != null)
+                        localImage.close();
+                    if (localIn != null)
+                        localIn.close();
+                } catch (Exception ignored) {}
+                if (fail != null) fail.run();
             }
         }).start();
     }
@@ -1713,15 +1709,21 @@ public class Net {
                 connection.setInstanceFollowRedirects(true);
                 int resp_code = connection.getResponseCode();
 
-                // Only a 302 is followed by hand, and only once. The new connection carries none
-                // of the headers set above, including Range, so a redirected resume appends the
-                // full body to the bytes already on disk.
+                // Only a 302 is followed by hand, and only once. The new connection gets the
+                // headers above again, Range included, but no Cookie.
                 if (resp_code == 302) {
                     String newUrl = connection.getHeaderField("Location");
                     connection.disconnect();
                     connection = (HttpURLConnection) new URL(newUrl).openConnection();
+                    connection.setRequestProperty("Accept-Encoding", "identity");
+                    connection.setRequestProperty("User-Agent", USER_AGENT);
+                    connection.setRequestProperty("Accept","*/*");
+                    if (auto_resume > 0)
+                        connection.setRequestProperty("Range", "bytes=" + auto_resume + "-");
                 }
                 connection.connect(); // Connecting...
+                // A server that ignores Range answers 200 with the whole file: start it again.
+                if (connection.getResponseCode() != 206) auto_resume = 0;
                 // download the file
                 localIn = new BufferedInputStream(connection.getInputStream());
                 // A caller-supplied stream is used as given and is closed here when the download
@@ -1737,10 +1739,9 @@ public class Net {
                 byte[] buffer = new byte[BUFFER_LENGTH];
                 int readBytes;
                 // getContentLength returns -1 when the length is unknown. Example: 300 bytes on
-                // disk and a 700-byte reply gives 1000; an unknown length with 300 bytes resumed
-                // gives 299.
+                // disk and a 700-byte reply gives 1000; an unknown length stays -1.
                 long totalReadBytes = connection.getContentLength();
-                totalReadBytes += auto_resume;
+                if (totalReadBytes >= 0) totalReadBytes += auto_resume;
                 // Nothing to do!
                 if (totalReadBytes == auto_resume) {
                     localImage.flush();
@@ -1759,8 +1760,8 @@ public class Net {
                         localImage.flush();
                         localImage.close();
                         localIn.close();
-                        File file = new File(saveFileAt);
-                        file.delete();
+                        if (saveFileAt != null)
+                            new File(saveFileAt).delete();
                         if (fail != null) fail.run();
                         return;
                     }
@@ -1796,16 +1797,13 @@ public class Net {
             }
             catch(IOException e)
             {
-                // Streams are closed only when a fail runnable was given.
-                if (fail != null) {
-                    try {
-                        if (localImage != null)
-                            localImage.close();
-                        if (localIn != null)
-                            localIn.close();
-                    } catch (Exception ignored) {}
-                    fail.run();
-                }
+                try {
+                    if (localImage != null)
+                        localImage.close();
+                    if (localIn != null)
+                        localIn.close();
+                } catch (Exception ignored) {}
+                if (fail != null) fail.run();
             }
         }).start();
 

@@ -68,7 +68,8 @@ class Parse {
 
         fun parseBoolean (s: String?, def: Boolean): Boolean{
             return try {
-                java.lang.Boolean.parseBoolean(s)
+                // "true" or "false" in any letter case; null and other text give def.
+                s!!.lowercase().toBooleanStrict()
             } catch (e: Exception){
                 def
             }

@@ -13,6 +13,7 @@ public class JsonTest {
     public static class Point {
         public String name;
         public int x;
+        public boolean on;
     }
 
     public static class Person extends JSONSerializable {
@@ -44,9 +45,10 @@ public class JsonTest {
         assertNull(JSON.getInArray(people, p -> false));
         assertEquals("cy", JSON.getString(JSON.getJO(JSON.Remove(people, 1), 1), "name"));
 
-        Point p = (Point) JSON.deserialize(Point.class, "{\"name\":\"p\",\"x\":3}");
+        Point p = (Point) JSON.deserialize(Point.class, "{\"name\":\"p\",\"x\":3,\"on\":true}");
         assertEquals("p", p.name);
         assertEquals(3, p.x);
+        assertTrue(p.on);
         assertNull(JSON.deserialize(JSONSerializable.class, "{}")); // abstract: no instance
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +90,12 @@ public class NetTest {
         return (body, code) -> f.complete(code + " " + body);
     }
 
+    private static TriCallback<Integer, Long, Boolean> done(CompletableFuture<? super Long> f) {
+        return (percent, size, known) -> {
+            if (percent == 100) f.complete(size);
+        };
+    }
+
     @Test
     public void getAndFormPostOverHttpAndHttps() throws Exception {
         assertEquals("hello", Net.getStringGET(http + "reply.txt"));
@@ -128,8 +135,10 @@ public class NetTest {
 
     @Test
     public void errorStatusesReachTheFallbacksWithTheCodesTheCodeGives() throws Exception {
-        // getString reads the status only once a body stream is open, so a 404 comes as 200.
-        assertEquals("fallback 200", result(f -> Net.getStringGETS(https + "missing", f::complete, fallback(f))));
+        // getString and getStringS read the status before the body, so a 404 comes as 404.
+        assertEquals("fallback 404", result(f -> Net.getStringGET(http + "missing", false, f::complete, fallback(f))));
+        assertEquals("fallback 404", result(f -> Net.getStringGETS(https + "missing", f::complete, fallback(f))));
+        assertEquals("fallback 404", result(f -> Net.getStringS(https + "missing", c -> {}, "GET", false, f::complete, fallback(f))));
         assertEquals("", result(f -> Net.GET(http + "missing", f::complete)));
         // Raw hands the error body and its code to the callback, RawPost the code to the fallback.
         assertEquals("404 not found", result(f -> Net.Raw(http + "missing", "PUT", "x", "text/plain", coded(f), fallback(f))));
@@ -169,6 +178,20 @@ public class NetTest {
         assertEquals("bytes=150000-", next().headers.getFirst("Range"));
         assertArrayEquals(big, Files.readAllBytes(part.toPath()));
 
+        // Redirected from HTTPS to HTTP, the resume asks the new link for the rest.
+        Files.write(new File(tmp.getRoot(), "www/moved.302").toPath(), (http + "big.bin").getBytes(UTF_8));
+        Files.write(part.toPath(), Arrays.copyOf(big, 150_000));
+        assertEquals(big.length, (long) result(f -> Net.getFileS(https + "moved.302", part.getPath(), done(f), () -> f.complete(-1L))));
+        UpdateServer.Seen a = next(), b = next(); // the 302 and the request it leads to, in either order
+        assertEquals("bytes=150000-", (a.path.equals("/big.bin") ? a : b).headers.getFirst("Range"));
+        assertArrayEquals(big, Files.readAllBytes(part.toPath()));
+
+        // A server that ignores Range sends the whole file, which replaces the part.
+        server.ignoreRange = true;
+        Files.write(part.toPath(), Arrays.copyOf(big, 150_000));
+        assertEquals(big.length, (long) result(f -> Net.getFile(http + "big.bin", part.getPath(), done(f), () -> f.complete(-1L))));
+        assertArrayEquals(big, Files.readAllBytes(part.toPath()));
+
         // Cancelled mid-way on a slow link: the partial file goes and fail runs.
         server.pauseMs = 50;
         File cancelled = new File(tmp.getRoot(), "cancelled.bin");
@@ -180,6 +203,15 @@ public class NetTest {
         Net.iscancel_getfile = true;
         assertTrue(failed.get(10, TimeUnit.SECONDS));
         assertFalse(cancelled.exists());
+
+        // Cancelled with the caller's stream and no path, fail runs as well.
+        CompletableFuture<Boolean> failedOwn = new CompletableFuture<>();
+        FileOutputStream own = new FileOutputStream(cancelled);
+        result(running -> Net.getFile(own, http + "big.bin", (percent, known) -> {
+            if (percent > 0) running.complete(true);
+        }, () -> failedOwn.complete(true)));
+        Net.iscancel_getfile = true;
+        assertTrue(failedOwn.get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -21,6 +21,7 @@ public class ParseTest {
         assertEquals(9000000000L, p.parseLong("9000000000", 1));
         assertEquals(1L, p.parseLong("", 1));
         assertTrue(p.parseBoolean("TRUE"));
-        assertFalse(p.parseBoolean(null, true));
+        assertTrue(p.parseBoolean(null, true));
+        assertFalse(p.parseBoolean("False", true));
     }
 }

@@ -31,9 +31,7 @@ class Emails {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             try {
-                // The title parameter is ignored here, so this chooser always shows a fixed
-                // caption.
-                context.startActivity(Intent.createChooser(intent, "Send mail...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                context.startActivity(Intent.createChooser(intent, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (ex: ActivityNotFoundException) {
                 Toast.makeText(context, "There are no email clients installed.", Toast.LENGTH_SHORT).show()
             }

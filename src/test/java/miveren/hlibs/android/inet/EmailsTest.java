@@ -34,7 +34,7 @@ public class EmailsTest {
     @Test
     public void sendMailWithAFileAttachesIt() {
         Emails.sendMail(to, "Crash log", "See attached", "/sdcard/log.txt", "Report", app);
-        Intent mail = startedMail("Send mail...");
+        Intent mail = startedMail("Report");
         assertEquals("Crash log", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("See attached", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.parse("file:///sdcard/log.txt"), mail.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
