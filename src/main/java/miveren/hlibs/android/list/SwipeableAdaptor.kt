@@ -143,8 +143,7 @@ class SwipeableAdaptor<T> : RecyclerView.Adapter<SwipeableAdaptor.ViewHolder> {
     }
 
     fun cancelRemove(index: Int?) {
-        itemsPendingRemoval.remove(data[index!!])
-        pendingRunnables.remove(data[index])?.let { handler.removeCallbacks(it) }
+        cancelRemove(data[index!!])
     }
 
     companion object {

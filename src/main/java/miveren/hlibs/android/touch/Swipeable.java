@@ -36,9 +36,7 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
      * window.
      */
     public void cancelRemove(Integer index) {
-        T item = data.get(index);
-        pendingRemovals.remove(item);
-        handler.removeCallbacks((Runnable) pendingActions.remove(item));
+        cancelRemove(data.get(index));
     }
 
     public void cancelRemove(T item) {

@@ -37,11 +37,7 @@ public class ListAdaptersTest {
         assertEquals(Arrays.asList("a", "b"), removed);
         assertEquals(Arrays.asList("c"), shown(rv));
 
-        swipe(rv, 0, -1, null);
-        adapter.cancelRemove("c");
-        settle(2000);
-        swipe(rv, 0, -1, null); // a new undo window, not what is left of the first
-        settle(1000);
+        undoThenSwipeAgain(rv, () -> adapter.cancelRemove("c"));
         assertEquals(Arrays.asList("a", "b"), removed);
     }
 

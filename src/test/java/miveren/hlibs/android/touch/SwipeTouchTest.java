@@ -63,6 +63,15 @@ public class SwipeTouchTest {
         settle(500);
     }
 
+    /** Row 0 is swiped, undone, and swiped again after 2 s; then the first timer's 3 s pass. */
+    public static void undoThenSwipeAgain(RecyclerView rv, Runnable undo) {
+        swipe(rv, 0, -1, null);
+        undo.run();
+        settle(2000);
+        swipe(rv, 0, -1, null); // a new undo window, not what is left of the first
+        settle(1000);
+    }
+
     @Test
     public void swipeRemovesOrWaitsForUndo() {
         RecyclerView rv = shownList();
@@ -84,11 +93,7 @@ public class SwipeTouchTest {
         assertEquals(Arrays.asList("a", "b"), removed);
         assertEquals(Arrays.asList("c"), shown(rv));
 
-        swipe(rv, 0, -1, null);
-        adapter.cancelRemove("c");
-        settle(2000);
-        swipe(rv, 0, -1, null); // a new undo window, not what is left of the first
-        settle(1000);
+        undoThenSwipeAgain(rv, () -> adapter.cancelRemove("c"));
         assertEquals(Arrays.asList("a", "b"), removed);
         adapter.setUndoOn(false);
         swipe(rv, 0, -1, null); // removed at once while its timer waits
