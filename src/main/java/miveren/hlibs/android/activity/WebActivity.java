@@ -1,11 +1,11 @@
 package miveren.hlibs.android.activity;
 
-import app.web.UrlLoadingWebClient;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -56,18 +56,18 @@ public class WebActivity extends HActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        web.setWebViewClient(new UrlLoadingWebClient());
+        web.setWebViewClient(new WebViewClient());
 
         String url = getIntent().getStringExtra("url");
-        String isTitle = getIntent().getStringExtra("title");
+        String title = getIntent().getStringExtra("title");
         boolean isHtml = getIntent().getBooleanExtra("is_html", false);
         // JavaScript, popups and DOM storage are on only for remote URLs. Inline HTML is rendered
         // with all three off.
         web.getSettings().setJavaScriptEnabled(!isHtml);
         web.getSettings().setJavaScriptCanOpenWindowsAutomatically(!isHtml);
         web.getSettings().setDomStorageEnabled(!isHtml);
-        if (isTitle != null) {
-            setTitle(isTitle);
+        if (title != null) {
+            setTitle(title);
         } else {
             setTitle("");
         }

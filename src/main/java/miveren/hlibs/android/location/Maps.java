@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 
-import app.util.StringUtils;
 
 import miveren.hlibs.java.A;
 import miveren.hlibs.java.JSON;
@@ -54,14 +53,14 @@ public class Maps {
      * "A,B/C" gives "B". Without "/" the input comes back unchanged even if it has a comma, and
      * "B/C" gives "B/C" as well.
      */
-    public static String getAddressCityFromWOEID(String _woeod_address) {
-        if (_woeod_address.contains("/")) {
-            _woeod_address = _woeod_address.split("/")[0];
-            if (_woeod_address.contains(",")) {
-                _woeod_address = _woeod_address.split(",")[1];
+    public static String getAddressCityFromWOEID(String woeid) {
+        if (woeid.contains("/")) {
+            woeid = woeid.split("/")[0];
+            if (woeid.contains(",")) {
+                woeid = woeid.split(",")[1];
             }
         }
-        return _woeod_address;
+        return woeid;
     }
 
     public static Intent getMapIntent(String lon, String lat) {
@@ -72,43 +71,43 @@ public class Maps {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(getShareGoogleMapLink(lon, lat, address)));
     }
 
-    public static Intent getMapIntent(String woeod_address) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(getShareGoogleMapLink(woeod_address)));
+    public static Intent getMapIntent(String woeid) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(getShareGoogleMapLink(woeid)));
     }
 
     /**
      * Drops the country part: "A,B/C" gives "A,B"; input without "/" is returned as is.
      */
-    public static String getNoCountryFromWOEID(String _woeod_address) {
-        if (_woeod_address.contains("/"))
-            _woeod_address = _woeod_address.split("/")[0];
-        return _woeod_address;
+    public static String getNoCountryFromWOEID(String woeid) {
+        if (woeid.contains("/"))
+            woeid = woeid.split("/")[0];
+        return woeid;
     }
 
     /**
      * "A,B/C" gives "A" and "B/C" gives "B"; without "/" the input is returned unchanged.
      */
-    public static String getProFromWOEID(String _woeod_address) {
-        if (_woeod_address.contains("/")) {
-            _woeod_address = _woeod_address.split("/")[0];
-            if (_woeod_address.contains(",")) {
-                _woeod_address = _woeod_address.split(",")[0];
+    public static String getProFromWOEID(String woeid) {
+        if (woeid.contains("/")) {
+            woeid = woeid.split("/")[0];
+            if (woeid.contains(",")) {
+                woeid = woeid.split(",")[0];
             }
         }
-        return _woeod_address;
+        return woeid;
     }
 
-    public static Intent getShareGeoIntent(String woeod_address) {
-        return getShareGeoIntent("", "", woeod_address);
+    public static Intent getShareGeoIntent(String woeid) {
+        return getShareGeoIntent("", "", woeid);
     }
 
     /**
      * An empty lon or lat switches to an address search at 0,0; null arguments are not handled and
      * equals would throw. The geo URI puts latitude first.
      */
-    public static Intent getShareGeoIntent(String lon, String lat, String woeod_address) {
+    public static Intent getShareGeoIntent(String lon, String lat, String woeid) {
         if (lon.equals("") || lat.equals(""))
-            return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + woeod_address));
+            return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + woeid));
         else
             return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + lat + "," + lon));
     }
@@ -120,17 +119,17 @@ public class Maps {
         return "https://www.google.com/maps/search/" + lat + "," + lon;
     }
 
-    public static String getShareGoogleMapLink(String woeod_address) {
-        return getShareGoogleMapLink("", "", woeod_address);
+    public static String getShareGoogleMapLink(String woeid) {
+        return getShareGoogleMapLink("", "", woeid);
     }
 
     /**
      * Same rule as getShareGeoIntent: if either coordinate is empty, the search uses the address
      * text instead.
      */
-    public static String getShareGoogleMapLink(String lon, String lat, String woeod_address) {
+    public static String getShareGoogleMapLink(String lon, String lat, String woeid) {
         if (lon.equals("") || lat.equals(""))
-            return "https://www.google.com/maps/search/" + woeod_address;
+            return "https://www.google.com/maps/search/" + woeid;
         else
             return "https://www.google.com/maps/search/" + lat + "," + lon;
     }
@@ -148,7 +147,7 @@ public class Maps {
                 Net.getString("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null)
         ), "results");
         WOEIDAddress woeidAddress = null;
-        String _woeod_address = "";
+        String woeid = "";
         String _formatted_address = "";
         if (j_results.length() > 0) {
             _formatted_address = JSON.getString(JSON.getJO_A(j_results, 0), "formatted_address");
@@ -176,9 +175,9 @@ public class Maps {
             }
             // With level2 "D", level1 "P" and country "C" this gives "D,P/C"; with no level2 it
             // gives "P/C". A missing level1 or country leaves that slot empty, for example "D,/C".
-            _woeod_address += ("".equals(administrative_area_levels[0]) ? "" : StringUtils.concat(new StringBuilder(), administrative_area_levels[0], ","))
+            woeid += ("".equals(administrative_area_levels[0]) ? "" : administrative_area_levels[0] + ",")
                     + administrative_area_levels[1] + "/" + administrative_area_levels[2];
-            woeidAddress = new WOEIDAddress(_woeod_address, _formatted_address);
+            woeidAddress = new WOEIDAddress(woeid, _formatted_address);
         }
         return woeidAddress;
     }
@@ -191,7 +190,7 @@ public class Maps {
         JSONArray j_results = JSON.getJA(JSON.getJO(
                 Net.getString("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null)
         ), "results");
-        String _woeod_address = "";
+        String woeid = "";
         if (j_results.length() > 0) {
             JSONArray j_add = JSON.getJA(JSON.getJO_A(j_results, 0), "address_components");
             final String[] administrative_area_levels = new String[]{"", "", ""};
@@ -209,10 +208,10 @@ public class Maps {
                     administrative_area_levels[2] = JSON.getString(jo_address_component, "long_name");
                 }
             }
-            _woeod_address += ("".equals(administrative_area_levels[0]) ? "" : StringUtils.concat(new StringBuilder(), administrative_area_levels[0], ","))
+            woeid += ("".equals(administrative_area_levels[0]) ? "" : administrative_area_levels[0] + ",")
                     + administrative_area_levels[1] + "/" + administrative_area_levels[2];
         }
-        return _woeod_address;
+        return woeid;
     }
 
     /**
@@ -245,7 +244,7 @@ public class Maps {
             JSONArray j_results = JSON.getJA(JSON.getJO(jo), "results");
             if (j_results.length() > 0) {
                 JSONArray j_add = JSON.getJA(JSON.getJO_A(j_results, 0), "address_components");
-                String _woeod_address = "";
+                String woeid = "";
                 String _formatted_address = "";
                 final String[] administrative_area_levels = new String[]{"", "", ""};
                 // Slot 0 holds the number or premise, 1 the route (or sublocality_level_4 when
@@ -307,16 +306,16 @@ public class Maps {
                 // The prefix is level2, or else sublocality_level_1, or else nothing. For example,
                 // with no level2, sublocality "S", level1 "P" and country "C", the result is
                 // "S,P/C".
-                _woeod_address += (!"".equals(administrative_area_levels[0]) ? StringUtils.concat(new StringBuilder(), administrative_area_levels[0], ",") : !"".equals(street[4]) ? StringUtils.concat(new StringBuilder(), street[4], ",") : "")
+                woeid += (!"".equals(administrative_area_levels[0]) ? administrative_area_levels[0] + "," : !"".equals(street[4]) ? street[4] + "," : "")
                         + administrative_area_levels[1] + "/" + administrative_area_levels[2];
                 // Non-empty slots 0 to 3 each get ", " after them and slot 4 ends the line: "12",
                 // "Main St", "", "", "Ward" gives "12, Main St, Ward". When slot 4 is empty, the
                 // text ends with ", ".
-                _formatted_address = ("".equals(street[0]) ? "" : StringUtils.concat(new StringBuilder(), street[0], ", "))
-                        + ("".equals(street[1]) ? "" : StringUtils.concat(new StringBuilder(), street[1], ", "))
-                        + ("".equals(street[2]) ? "" : StringUtils.concat(new StringBuilder(), street[2], ", "))
-                        + ("".equals(street[3]) ? "" : StringUtils.concat(new StringBuilder(), street[3], ", ")) + street[4];
-                callback.a(new WOEIDAddress(_woeod_address, _formatted_address));
+                _formatted_address = ("".equals(street[0]) ? "" : street[0] + ", ")
+                        + ("".equals(street[1]) ? "" : street[1] + ", ")
+                        + ("".equals(street[2]) ? "" : street[2] + ", ")
+                        + ("".equals(street[3]) ? "" : street[3] + ", ") + street[4];
+                callback.a(new WOEIDAddress(woeid, _formatted_address));
             } else {
                 callback.a(null);
             }
@@ -334,7 +333,7 @@ public class Maps {
         WOEIDAddress woeidAddress = null;
         if (j_results.length() > 0) {
             JSONArray j_add = JSON.getJA(JSON.getJO_A(j_results, 0), "address_components");
-            String _woeod_address = "";
+            String woeid = "";
             String _formatted_address = "";
             final String[] administrative_area_levels = new String[]{"", "", ""};
             final String[] street = new String[]{"", "", "", "", ""};
@@ -384,14 +383,14 @@ public class Maps {
             // for the same response.
             if ("".equals(administrative_area_levels[1]))
                 administrative_area_levels[1] = locality;
-            _woeod_address += (!"".equals(administrative_area_levels[0]) ? StringUtils.concat(new StringBuilder(), administrative_area_levels[0], ",") : !"".equals(street[4]) ? StringUtils.concat(new StringBuilder(), street[4], ",") : "")
+            woeid += (!"".equals(administrative_area_levels[0]) ? administrative_area_levels[0] + "," : !"".equals(street[4]) ? street[4] + "," : "")
                     + administrative_area_levels[1] + "/" + administrative_area_levels[2];
             _formatted_address =
-                    ("".equals(street[0]) ? "" : StringUtils.concat(new StringBuilder(), street[0], ", "))
-                            + ("".equals(street[1]) ? "" : StringUtils.concat(new StringBuilder(), street[1], ", "))
-                            + ("".equals(street[2]) ? "" : StringUtils.concat(new StringBuilder(), street[2], ", "))
-                            + ("".equals(street[3]) ? "" : StringUtils.concat(new StringBuilder(), street[3], ", ")) + street[4];
-            woeidAddress = new WOEIDAddress(_woeod_address, _formatted_address);
+                    ("".equals(street[0]) ? "" : street[0] + ", ")
+                            + ("".equals(street[1]) ? "" : street[1] + ", ")
+                            + ("".equals(street[2]) ? "" : street[2] + ", ")
+                            + ("".equals(street[3]) ? "" : street[3] + ", ") + street[4];
+            woeidAddress = new WOEIDAddress(woeid, _formatted_address);
         }
         return woeidAddress;
     }
