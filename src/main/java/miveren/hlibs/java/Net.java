@@ -651,7 +651,7 @@ public class Net {
     {
         // A null stream means the file at savePath is opened here and resumed if it already
         // exists.
-        getFile(null, url, savePath, (percent, size, showlibre) -> callback.call(percent, showlibre), fail);
+        getFile(null, url, savePath, (percent, size, sizeKnown) -> callback.call(percent, sizeKnown), fail);
     }
 
     /**
@@ -674,7 +674,7 @@ public class Net {
     public static void DOWNLOAD(String link, String savePath, final BiCallback<Integer, Boolean> callback, final Runnable fallback){
         String link2 = getRealLink(link);
         if (isSecureLink(link2)){
-            getFileS(link2, savePath, (s, aLong, showlibre) -> callback.call(s, showlibre), fallback);
+            getFileS(link2, savePath, (percent, size, sizeKnown) -> callback.call(percent, sizeKnown), fallback);
         } else {
             getFile(link2, savePath, callback, fallback);
         }
@@ -1524,7 +1524,7 @@ public class Net {
     public static void getFile(FileOutputStream fos, String url, final BiCallback<Integer, Boolean> callback, final Runnable fail)
     {
         // With a null saveFileAt there is nothing to resume or to delete on a cancel.
-        getFile(fos, url, null, (s, aLong, showlibre) -> callback.call(s, showlibre), fail);
+        getFile(fos, url, null, (percent, size, sizeKnown) -> callback.call(percent, sizeKnown), fail);
     }
     public static void getFileS(FileOutputStream fos,String url, String saveFileAt, final TriCallback<Integer, Long, Boolean> callback, final Runnable fail)
     {
