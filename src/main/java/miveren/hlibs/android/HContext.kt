@@ -63,19 +63,19 @@ class HContext {
     fun registerGlobalBroadcast(
       context: Context,
       broadcastReceiver: BroadcastReceiver,
-      intent: IntentFilter
+      filter: IntentFilter
     ) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Exported, so other apps' broadcasts can reach this receiver.
-        context.registerReceiver(broadcastReceiver,intent,  Context.RECEIVER_EXPORTED)
-      } else context.registerReceiver(broadcastReceiver, intent)
+        context.registerReceiver(broadcastReceiver,filter,  Context.RECEIVER_EXPORTED)
+      } else context.registerReceiver(broadcastReceiver, filter)
     }
 
 
-    fun startForeground(service: Service, id:Int, notification: Notification, mediaType: Int? = null){
+    fun startForeground(service: Service, id:Int, notification: Notification, serviceType: Int? = null){
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // On Q and above a service type is required; without one the special-use type is assumed.
-        service.startForeground(id, notification, mediaType ?: ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        service.startForeground(id, notification, serviceType ?: ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
       }else service.startForeground(id, notification)
     }
 

@@ -10,12 +10,12 @@ class BluetoothCompat {
          * Returns the API 33 status code as is; below that, the boolean result maps to 1 or 0, so
          * callers must not read the two ranges alike.
          */
-        fun writeCharacteristic(data: ByteArray, bgattc: BluetoothGattCharacteristic, bgat: BluetoothGatt): Int {
+        fun writeCharacteristic(data: ByteArray, characteristic: BluetoothGattCharacteristic, gatt: BluetoothGatt): Int {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                return bgat.writeCharacteristic(bgattc, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
+                return gatt.writeCharacteristic(characteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
             }
-            bgattc.value = data
-            return if(bgat.writeCharacteristic(bgattc)) 1 else 0
+            characteristic.value = data
+            return if(gatt.writeCharacteristic(characteristic)) 1 else 0
         }
     }
 }

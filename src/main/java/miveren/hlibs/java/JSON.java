@@ -37,7 +37,7 @@ public class JSON {
 
     public static JSONArray fromList(List<? extends Object> list, F1<JSONObject, Object> fs){
         JSONArray ja = new JSONArray();
-        for(Object text : list) put(ja, fs.f(text));
+        for(Object item : list) put(ja, fs.f(item));
         return ja;
     }
 
@@ -59,23 +59,23 @@ public class JSON {
     }
 
     public static JSONArray getJA(String text){
-        JSONArray jObject;
+        JSONArray jArray;
         try{
-            jObject = new JSONArray(text);
+            jArray = new JSONArray(text);
         }catch (Exception e){
-            jObject = new JSONArray();
+            jArray = new JSONArray();
         }
-        return jObject;
+        return jArray;
     }
 
     public static JSONArray getJA_A(JSONArray ja, int pos){
-        JSONArray jObject;
+        JSONArray jArray;
         try{
-            jObject = ja.getJSONArray(pos);
+            jArray = ja.getJSONArray(pos);
         }catch (Exception e){
-            jObject = new JSONArray();
+            jArray = new JSONArray();
         }
-        return jObject;
+        return jArray;
     }
 
     public static JSONObject getJO_A(JSONArray ja, int pos){
@@ -109,13 +109,13 @@ public class JSON {
     }
 
     public static JSONArray getJA(JSONObject jo, String key){
-        JSONArray jObject;
+        JSONArray jArray;
         try{
-            jObject = jo.getJSONArray(key);
+            jArray = jo.getJSONArray(key);
         }catch (Exception e){
-            jObject = new JSONArray();
+            jArray = new JSONArray();
         }
-        return jObject;
+        return jArray;
     }
 
     public static String getString(JSONObject jo, String key){

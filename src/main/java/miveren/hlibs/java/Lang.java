@@ -7,10 +7,10 @@ public class Lang {
      */
     public static String getSimpleCharString(String name){
         String res = ""; String tmp;
-        final String lAPI = "qwertyuiopasdfghjklzxcvbnm1234567890_-. ";
+        final String allowed = "qwertyuiopasdfghjklzxcvbnm1234567890_-. ";
         for (int i = 0; i < name.length(); i++){
             tmp = name.substring(i, i+1);
-            if (lAPI.contains(tmp)) res += tmp;
+            if (allowed.contains(tmp)) res += tmp;
         }
         return res;
     }

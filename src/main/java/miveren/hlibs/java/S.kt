@@ -24,12 +24,12 @@ object S {
 
     @JvmStatic
     fun split(input: String, detector: String?): Array<String> {
-        val regex = split(input, detector, 0)
+        val parts = split(input, detector, 0)
         // Drops trailing empty pieces, e.g. "a,b,," gives [a, b]; all-empty input gives an empty
         // array.
-        for (a in regex.indices.reversed()) {
-            if (regex[a].isNotEmpty()) {
-                return regex.copyOfRange(0, a + 1)
+        for (i in parts.indices.reversed()) {
+            if (parts[i].isNotEmpty()) {
+                return parts.copyOfRange(0, i + 1)
             }
         }
         return emptyArray<String>()
@@ -103,15 +103,10 @@ object S {
         // Returns the text after the first detect, or empty when detect is absent; with an empty
         // detect the whole input comes back.
         if (idx > 0) {
-            var hinput = input
-            hinput = hinput.substring(idx + detect.length, hinput.length)
-            return hinput
+            return input.substring(idx + detect.length, input.length)
         }
         return if (idx == 0) {
-            var hinput2p = input
-
-            hinput2p = hinput2p.substring(detect.length)
-            hinput2p
+            input.substring(detect.length)
         } else ""
     }
 
@@ -131,9 +126,8 @@ object S {
      * trimmed, so 0 means no match; with equal lengths the earlier entry wins.
      */
     fun indexInArray(arr: Array<String>, checker: String): Int {
-        var idx: Int
+        var idx = 0
         var maxLen = 0
-        idx = 0
         for (i in arr.indices) {
             // 1-based index of the longest entry contained in checker, 0 if none
             if (checker.lowercase(Locale.getDefault()).trim { it <= ' ' }.contains(arr[i].trim { it <= ' ' }.lowercase(Locale.getDefault()))) {
@@ -149,9 +143,9 @@ object S {
 
     fun isContainDigitOnly(data: String): Boolean {
         // Matches digits, dots and commas only, so "1,2.3" passes and "" fails.
-        val Email_pattern = "[0-9.,]+"
-        val matcher = Pattern.compile(Email_pattern)
-        return matcher.matcher(data).matches()
+        val regex = "[0-9.,]+"
+        val pattern = Pattern.compile(regex)
+        return pattern.matcher(data).matches()
     }
 
     fun isHasDigit(s: String): Boolean {
@@ -168,10 +162,9 @@ object S {
     }
 
     fun listSpilit(s: String, detect: Array<String?>): Array<String> {
-        val uncommon: String?
         return try {
             // rare byte sequence used as a temporary separator
-            uncommon = String(byteArrayOf(-23, -102, -27, 16, 99), Charset.forName("UTF-8"))
+            val uncommon = String(byteArrayOf(-23, -102, -27, 16, 99), Charset.forName("UTF-8"))
 
             var p = s
             for (sp in detect) {

@@ -22,7 +22,7 @@ class Parse {
             return try {
                 // This is form encoding: a space becomes "+", not "%20". Any exception, including
                 // one from null input, returns an empty string.
-                URLEncoder.encode(rawUrl,"UTF-8")!!
+                URLEncoder.encode(rawUrl,"UTF-8")
             } catch (ex : Exception) {
                 ""
             }

@@ -13,14 +13,14 @@ import android.widget.Toast
 class Emails {
     companion object {
         @JvmStatic
-        fun sendMail(receiver: Array<String>?, sj: String?, data: String?, files: String, title: String?, context: Context) {
+        fun sendMail(receiver: Array<String>?, subject: String?, data: String?, filePath: String, title: String?, context: Context) {
             val intent = Intent(Intent.ACTION_SENDTO)
             intent.type = "text/plain"
 
             intent.putExtra(Intent.EXTRA_EMAIL, receiver)
-            intent.putExtra(Intent.EXTRA_SUBJECT, sj)
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject)
             // The path is used as given after the file scheme, so it should be an absolute path.
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://$files"))
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://$filePath"))
             intent.putExtra(Intent.EXTRA_TEXT, data)
 
             // Setting data after type clears the type, so the intent is matched only by the mailto
@@ -38,12 +38,12 @@ class Emails {
         }
 
         @JvmStatic
-        fun sendMail(receiver: Array<String>?, sj: String?, data: String?, title: String?, context: Context) {
+        fun sendMail(receiver: Array<String>?, subject: String?, data: String?, title: String?, context: Context) {
             val intent = Intent(Intent.ACTION_SENDTO)
             intent.type = "text/plain"
 
             intent.putExtra(Intent.EXTRA_EMAIL, receiver)
-            intent.putExtra(Intent.EXTRA_SUBJECT, sj)
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject)
             intent.putExtra(Intent.EXTRA_TEXT, data)
 
             intent.data = Uri.parse("mailto:");

@@ -26,8 +26,8 @@ class JObject : JSONObject {
         for (field in fields) {
             field.isAccessible = true
             try {
-                val ss = S.split(field.name, ".")
-                val name = ss[ss.size - 1]
+                val parts = S.split(field.name, ".")
+                val name = parts[parts.size - 1]
                 val value = jsonObject.get(name)
                 field.set(this, value)
             } catch (e: Exception) {

@@ -10,8 +10,8 @@ import miveren.hlibs.java.A;
 public class OnQueryTextListener implements SearchView.OnQueryTextListener {
     public final A queryCallback;
 
-    public OnQueryTextListener(A<String> query) {
-        queryCallback = query;
+    public OnQueryTextListener(A<String> callback) {
+        queryCallback = callback;
     }
 
     @Override
