@@ -43,12 +43,12 @@ class ServerActivity : HActivity() {
         // Each row stores its server string in the view tag so the click handlers read it without
         // capturing stale positions.
         adapter = LazyCardViewAdapter(R.layout.item_channel_log) {
-            view, _, s ->
-            view.findViewById<TextView>(R.id.textView).text = s
-            view.tag = s
+            view, _, server ->
+            view.findViewById<TextView>(R.id.textView).text = server
+            view.tag = server
             view.setOnClickListener {
-                val v = it.tag as String
-                configManage.selectServer = v
+                val address = it.tag as String
+                configManage.selectServer = address
                 // Tapping a row saves it as the selected server and returns RESULT_OK to the
                 // caller.
                 setResult(Activity.RESULT_OK)
@@ -57,9 +57,9 @@ class ServerActivity : HActivity() {
             // A long press deletes the server and rebuilds the list; returning true stops a normal
             // click from also firing.
             view.setOnLongClickListener {
-                val v = it.tag as String
+                val address = it.tag as String
                 val config = configManage.serverList
-                config.remove(v)
+                config.remove(address)
                 configManage.serverList = config
                 reloadView()
                 return@setOnLongClickListener true
@@ -72,9 +72,8 @@ class ServerActivity : HActivity() {
 
     fun reloadView() {
         adapter.mDataset.clear()
-        // Keys come back as untyped objects, so each is cast to String; order follows the stored
-        // list's key order.
-        for(s in configManage.serverList.keys())adapter.mDataset.add(s as String)
+        // Order follows the stored list's key order.
+        for(server in configManage.serverList.keys())adapter.mDataset.add(server)
         adapter.notifyDataSetChanged()
     }
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

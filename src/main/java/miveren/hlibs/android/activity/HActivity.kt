@@ -55,8 +55,8 @@ open class HActivity : AppCompatActivity() {
     }
 
     fun getScreenNote(): String {
-        val d = Resources.getSystem().displayMetrics
-        return "Screen: " + d.widthPixels + "x" + d.heightPixels + " OneUi: " + isEnableOneUI
+        val metrics = Resources.getSystem().displayMetrics
+        return "Screen: " + metrics.widthPixels + "x" + metrics.heightPixels + " OneUi: " + isEnableOneUI
     }
 
     /**

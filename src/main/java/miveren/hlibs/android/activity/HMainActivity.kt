@@ -272,7 +272,7 @@ open class HMainActivity: AppCompatActivity() {
             // denial at index 2 gives onResult(3); onResult(0) still follows after any denials.
             for (i in grantResults.indices) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    success.onResult((i + 1))
+                    success.onResult(i + 1)
                 }
             }
             success.onResult(0)
@@ -305,15 +305,14 @@ open class HMainActivity: AppCompatActivity() {
     fun paddingCutout(view: View) {
         // Defaults to 22 dp when no cutout or status bar height can be read.
         var height = Ults.toPixels(22, this)
-        if (Build.VERSION.SDK_INT >= 28) {
-            val window: View = view
-            if (window.rootWindowInsets != null) {
-                val insets: DisplayCutout? = window.rootWindowInsets.displayCutout
-                if (insets != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            if (view.rootWindowInsets != null) {
+                val cutout: DisplayCutout? = view.rootWindowInsets.displayCutout
+                if (cutout != null) {
                     // Only the first cutout rectangle sets the top padding; side padding is
                     // cleared to 0.
-                    if (insets.boundingRects.size > 0) {
-                        val bounding = insets.boundingRects[0]
+                    if (cutout.boundingRects.size > 0) {
+                        val bounding = cutout.boundingRects[0]
                         height = bounding.height()
                     }
                 }
