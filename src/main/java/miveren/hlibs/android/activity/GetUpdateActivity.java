@@ -102,7 +102,7 @@ public class GetUpdateActivity extends FixedDialog {
         }
         // Below API 24, with path index 0, downloads go to the first SD path, so the copies there
         // are cleared as well. An empty SD path means there is nothing to clear.
-        if (Build.VERSION.SDK_INT < 24 && StorageHelper.getPathIndex(c) == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && StorageHelper.getPathIndex(c) == 0) {
             String sddefault = StorageHelper.getFirstSDPath(c);
             if (!"".equals(sddefault)) {
                 File exdownloadcache = new File(sddefault + "/download_cache");
@@ -227,7 +227,7 @@ public class GetUpdateActivity extends FixedDialog {
             String sddefault = "";
             // Below API 24 with path index 0 an SD path is required; without one nothing is
             // downloaded.
-            if (Build.VERSION.SDK_INT < 24 && StorageHelper.getPathIndex(this) == 0) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && StorageHelper.getPathIndex(this) == 0) {
                 sddefault = StorageHelper.getFirstSDPath(this);
                 if ("".equals(sddefault)) {
                     Toast.makeText(this, "With android 6.0 and oldest you need a sdcard or intenal storage to download file!", Toast.LENGTH_LONG).show();
@@ -265,14 +265,14 @@ public class GetUpdateActivity extends FixedDialog {
                 // is only logged, and the install then sees a missing file and fails the signer
                 // check.
                 if (percent == 100) {
-                    File neww = new File(downloadCachePath);
-                    if (neww.exists()) {
+                    File cacheFile = new File(downloadCachePath);
+                    if (cacheFile.exists()) {
                         //Move file
                         if (StorageHelper.getPathIndex(this) == 0) {
                             //save on default SD card!
                             String savePath = StorageHelper.getFirstSDPath(this);
                             File newFile = new File(savePath + "/download.apk");
-                            if (!neww.renameTo(newFile)) {
+                            if (!cacheFile.renameTo(newFile)) {
                                 Log.w(getPackageName(), "Move failed!");
                             }
                             Ui.postOnUi(() -> {
@@ -280,7 +280,7 @@ public class GetUpdateActivity extends FixedDialog {
                             });
                         } else {
                             File newFile = new File(new ShareStorage(this).getFiles("download") + ".apk");
-                            if (!neww.renameTo(newFile)) {
+                            if (!cacheFile.renameTo(newFile)) {
                                 Log.w(getPackageName(), "Move failed!");
                             }
                             Ui.postOnUi(() -> {

@@ -41,8 +41,8 @@ public class SettingActivity extends FixedDialog {
      * Dark and auto-battery are mutually exclusive. Checking one disables the other switch, and
      * unchecking returns to MODE_NIGHT_NO.
      */
-    public final void onDarkThemeChanged(CompoundButton compoundButton, Boolean b) {
-        if (b) {
+    public final void onDarkThemeChanged(CompoundButton compoundButton, Boolean isChecked) {
+        if (isChecked) {
             DayNightConfig.setMode(AppCompatDelegate.MODE_NIGHT_YES, this);
             switchCompatAuto.setEnabled(false);
         } else {
@@ -51,8 +51,8 @@ public class SettingActivity extends FixedDialog {
         }
     }
 
-    public final void onAutoThemeChanged(CompoundButton compoundButton, Boolean b) {
-        if (b) {
+    public final void onAutoThemeChanged(CompoundButton compoundButton, Boolean isChecked) {
+        if (isChecked) {
             DayNightConfig.setMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY, this);
             switchCompatDark.setEnabled(false);
         } else {
@@ -101,10 +101,10 @@ public class SettingActivity extends FixedDialog {
                         }
                         fs = dir.listFiles();
                         if (fs != null) {
-                            for (final File s : fs) {
+                            for (final File source : fs) {
                                 try {
-                                    if (s.isFile()) {
-                                        String fullfilename = s.getName();
+                                    if (source.isFile()) {
+                                        String fullfilename = source.getName();
                                         runOnUiThread(() -> progressDialog.setMessage(getString(R.string.hn_move_file) + fullfilename));
                                         File newFull;
                                         if (newIndex == 0) {
@@ -119,15 +119,15 @@ public class SettingActivity extends FixedDialog {
                                         if (!newFull.exists()) {
                                             int byteread = 0;
                                             byte[] buffer = new byte[1024];
-                                            try (InputStream inStream = new java.io.FileInputStream(s.getPath());
-                                                FileOutputStream fs1 = new java.io.FileOutputStream(newFull.getPath())) {
+                                            try (InputStream inStream = new java.io.FileInputStream(source.getPath());
+                                                FileOutputStream outStream = new java.io.FileOutputStream(newFull.getPath())) {
                                                 while ((byteread = inStream.read(buffer)) > 0) {
-                                                    fs1.write(buffer, 0, byteread);
+                                                    outStream.write(buffer, 0, byteread);
                                                 }
-                                                fs1.close();
-                                                fs1.flush();
+                                                outStream.close();
+                                                outStream.flush();
                                                 inStream.close();
-                                                s.delete();
+                                                source.delete();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                                 // A partial copy is removed, so a later move copies the file again.
@@ -147,10 +147,10 @@ public class SettingActivity extends FixedDialog {
                         }
                         fs = dir.listFiles();
                         if (fs != null) {
-                            for (final File s : fs) {
+                            for (final File source : fs) {
                                 try {
-                                    if (s.isFile()) {
-                                        String fullfilename = s.getName();
+                                    if (source.isFile()) {
+                                        String fullfilename = source.getName();
                                         runOnUiThread(() -> progressDialog.setMessage(getString(R.string.hn_move_file) + fullfilename));
                                         File newFull;
                                         if (newIndex == 0) {
@@ -165,15 +165,15 @@ public class SettingActivity extends FixedDialog {
                                         if (!newFull.exists()) {
                                             int byteread = 0;
                                             byte[] buffer = new byte[1024];
-                                            try (InputStream inStream = new java.io.FileInputStream(s.getPath());
-                                                FileOutputStream fs1 = new java.io.FileOutputStream(newFull.getPath())) {
+                                            try (InputStream inStream = new java.io.FileInputStream(source.getPath());
+                                                FileOutputStream outStream = new java.io.FileOutputStream(newFull.getPath())) {
                                                 while ((byteread = inStream.read(buffer)) > 0) {
-                                                    fs1.write(buffer, 0, byteread);
+                                                    outStream.write(buffer, 0, byteread);
                                                 }
-                                                fs1.close();
-                                                fs1.flush();
+                                                outStream.close();
+                                                outStream.flush();
                                                 inStream.close();
-                                                s.delete();
+                                                source.delete();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                                 // A partial copy is removed, so a later move copies the file again.
@@ -194,10 +194,10 @@ public class SettingActivity extends FixedDialog {
                         }
                         fs = dir.listFiles();
                         if (fs != null) {
-                            for (final File s : fs) {
+                            for (final File source : fs) {
                                 try {
-                                    if (s.isFile()) {
-                                        String fullfilename = s.getName();
+                                    if (source.isFile()) {
+                                        String fullfilename = source.getName();
                                         runOnUiThread(() -> progressDialog.setMessage(getString(R.string.hn_move_file) + fullfilename));
                                         File newFile;
                                         if (newIndex == 0) {
@@ -208,15 +208,15 @@ public class SettingActivity extends FixedDialog {
                                         if (!newFile.exists()) {
                                             int byteread = 0;
                                             byte[] buffer = new byte[1024];
-                                            try (InputStream inStream = new java.io.FileInputStream(s.getPath());
-                                                FileOutputStream fs1 = new java.io.FileOutputStream(newFile.getPath())) {
+                                            try (InputStream inStream = new java.io.FileInputStream(source.getPath());
+                                                FileOutputStream outStream = new java.io.FileOutputStream(newFile.getPath())) {
                                                 while ((byteread = inStream.read(buffer)) > 0) {
-                                                    fs1.write(buffer, 0, byteread);
+                                                    outStream.write(buffer, 0, byteread);
                                                 }
-                                                fs1.close();
-                                                fs1.flush();
+                                                outStream.close();
+                                                outStream.flush();
                                                 inStream.close();
-                                                s.delete();
+                                                source.delete();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                                 // A partial copy is removed, so a later move copies the file again.
@@ -239,10 +239,10 @@ public class SettingActivity extends FixedDialog {
                         }
                         fs = dir.listFiles();
                         if (fs != null) {
-                            for (final File s : fs) {
+                            for (final File source : fs) {
                                 try {
-                                    if (s.isFile()) {
-                                        String fullfilename = s.getName();
+                                    if (source.isFile()) {
+                                        String fullfilename = source.getName();
                                         runOnUiThread(() -> progressDialog.setMessage(getString(R.string.hn_move_file) + fullfilename));
                                         File newFile;
                                         if (newIndex == 0) {
@@ -258,15 +258,15 @@ public class SettingActivity extends FixedDialog {
                                         }
                                         int byteread = 0;
                                         byte[] buffer = new byte[1024];
-                                        try (InputStream inStream = new java.io.FileInputStream(s.getPath());
-                                            FileOutputStream fs1 = new java.io.FileOutputStream(newFile.getPath())) {
+                                        try (InputStream inStream = new java.io.FileInputStream(source.getPath());
+                                            FileOutputStream outStream = new java.io.FileOutputStream(newFile.getPath())) {
                                             while ((byteread = inStream.read(buffer)) > 0) {
-                                                fs1.write(buffer, 0, byteread);
+                                                outStream.write(buffer, 0, byteread);
                                             }
-                                            fs1.close();
-                                            fs1.flush();
+                                            outStream.close();
+                                            outStream.flush();
                                             inStream.close();
-                                            s.delete();
+                                            source.delete();
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                             // A partial copy is removed, so a later move copies the file again.
@@ -297,8 +297,8 @@ public class SettingActivity extends FixedDialog {
         setTitle(getString(R.string.more_setting));
         findViewById(R.id.hn_btnChangeLocation).setOnClickListener(this::changeLocation);
         //theme
-        switchCompatDark = (SwitchCompat) findViewById(R.id.sw_darktheme);
-        switchCompatAuto = (SwitchCompat) findViewById(R.id.sw_autotheme);
+        switchCompatDark = findViewById(R.id.sw_darktheme);
+        switchCompatAuto = findViewById(R.id.sw_autotheme);
         // The switches are set before their listeners are attached, so restoring the saved mode
         // does not call setMode again.
         int mode = DayNightConfig.getConfigMode();
@@ -311,8 +311,8 @@ public class SettingActivity extends FixedDialog {
             switchCompatAuto.setChecked(true);
         }
         //theme
-        switchCompatDark.setOnCheckedChangeListener((compoundButton, b) -> SettingActivity.this.onDarkThemeChanged(compoundButton, b));
-        switchCompatAuto.setOnCheckedChangeListener((compoundButton, b) -> SettingActivity.this.onAutoThemeChanged(compoundButton, b));
+        switchCompatDark.setOnCheckedChangeListener((compoundButton, isChecked) -> SettingActivity.this.onDarkThemeChanged(compoundButton, isChecked));
+        switchCompatAuto.setOnCheckedChangeListener((compoundButton, isChecked) -> SettingActivity.this.onAutoThemeChanged(compoundButton, isChecked));
         //theme
         UserConfigs.getConfig(this);
         AppCompatTextView txt = findViewById(R.id.txtdefpath);

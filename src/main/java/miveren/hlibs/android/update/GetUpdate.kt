@@ -28,7 +28,6 @@ import miveren.hlibs.java.JSON
 import miveren.hlibs.java.Net
 import java.io.File
 import java.io.IOException
-import kotlin.ReplaceWith
 
 class GetUpdate : FixedDialog() {
     private var UPDATE_SVR: String? = null
@@ -37,14 +36,14 @@ class GetUpdate : FixedDialog() {
 
     @Throws(IOException::class)
     private fun addApkToInstallSession(
-        assetName: Uri,
+        apkUri: Uri,
         session: PackageInstaller.Session
     ) {
         session.openWrite("package", 0, -1).use { packageInSession ->
-            contentResolver.openInputStream(assetName).use { `is` ->
+            contentResolver.openInputStream(apkUri).use { input ->
                 val buffer = ByteArray(16384)
                 var n: Int
-                while ((`is`!!.read(buffer).also { n = it }) >= 0) {
+                while ((input!!.read(buffer).also { n = it }) >= 0) {
                     packageInSession.write(buffer, 0, n)
                 }
             }
@@ -54,7 +53,7 @@ class GetUpdate : FixedDialog() {
     fun installApk(file: File?) {
         val uri = Uri.fromFile(file)
         val sdk = Build.VERSION.SDK_INT
-        if (sdk >= 29) {
+        if (sdk >= Build.VERSION_CODES.Q) {
             var session: PackageInstaller.Session? = null
             try {
                 val packageInstaller = packageManager.packageInstaller
@@ -85,7 +84,7 @@ class GetUpdate : FixedDialog() {
                 throw e
             }
         } else {
-            if (sdk >= 24) {
+            if (sdk >= Build.VERSION_CODES.N) {
                 try {
                     val m = StrictMode::class.java.getMethod("disableDeathOnFileUriExposure")
                     m.invoke(null)
@@ -133,7 +132,7 @@ class GetUpdate : FixedDialog() {
                 Ui.r { installApk(file) }
             } else {
                 val progress = dialog.findViewById<View>(R.id.progressBar) as ProgressBar
-                val size = dialog.findViewById<View>(R.id.txtSize) as AppCompatTextView
+                val sizeText = dialog.findViewById<View>(R.id.txtSize) as AppCompatTextView
                 progress.visibility = View.VISIBLE
                 var defSdcard = ""
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N &&
@@ -162,22 +161,22 @@ class GetUpdate : FixedDialog() {
                                 if (_percent == 0) progress.isIndeterminate = true
                             }
                             if (_length != 0L) {
-                                size.text = Storages.formatSize(_length)
+                                sizeText.text = Storages.formatSize(_length)
                             }
                             if (_percent == 100) {
-                                val dir = File(downloadPath)
-                                if (dir.exists()) {
+                                val cacheFile = File(downloadPath)
+                                if (cacheFile.exists()) {
                                     if (StorageHelper.getPathIndex(dialog) == 0) {
                                         val des =
                                             File(StorageHelper.getFirstSDPath(dialog) + "/download.apk")
-                                        if (!dir.renameTo(des)) {
+                                        if (!cacheFile.renameTo(des)) {
                                             Log.w(dialog.packageName, "Move failed!")
                                             Toast.makeText(dialog, R.string.hn_download_failed, Toast.LENGTH_LONG).show()
                                         } else Ui.r { installApk(des) }
                                     } else {
                                         val des =
                                             File(ShareStorage(dialog).getFiles("download") + ".apk")
-                                        if (!dir.renameTo(des)) {
+                                        if (!cacheFile.renameTo(des)) {
                                             Log.w(dialog.packageName, "Move failed!")
                                             Toast.makeText(dialog, R.string.hn_download_failed, Toast.LENGTH_LONG).show()
                                         } else Ui.r { installApk(des) }
