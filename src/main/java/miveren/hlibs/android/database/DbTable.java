@@ -111,18 +111,18 @@ public class DbTable extends SQLiteOpenHelper {
             if (fname.contains("$")) continue;
             if ("".equals(fname)) continue;
             try {
-                String tyep_=field.getType().getSimpleName();
+                String typeName=field.getType().getSimpleName();
                 if(fname.equals(idname)) {
-                    command += "\"" + fname + "\" " + convertJavaTypeToSqliteType(tyep_) + " PRIMARY KEY" + (hasAutoIncrement ? " AUTOINCREMENT" : "") + ",";
+                    command += "\"" + fname + "\" " + convertJavaTypeToSqliteType(typeName) + " PRIMARY KEY" + (hasAutoIncrement ? " AUTOINCREMENT" : "") + ",";
                 }else {
-                    command += "\"" + fname + "\" " + convertJavaTypeToSqliteType(tyep_) + ",";
+                    command += "\"" + fname + "\" " + convertJavaTypeToSqliteType(typeName) + ",";
                 }
                 // A field gets an index named "index_<field>" when its name contains the key. For
                 // example, with the default keys, "user_id" gets "index_user_id". Checking stops
                 // at the first key the name does not contain, so a later key only counts when
                 // every earlier key matched too.
-                for (String i:indexField) {
-                    if(fname.contains(i)){
+                for (String key:indexField) {
+                    if(fname.contains(key)){
                         indexs.add("CREATE INDEX IF NOT EXISTS \""+"index_"+fname+"\" ON \""+className+"\"( \""+fname+"\" )");
                     }else break;
                 }

@@ -69,21 +69,21 @@ public class LocationPickerDialog extends FullScreenDialog {
             }
             // Tapping a row returns address, label, longitude and latitude as strings and closes
             // the picker.
-            locationData = new Swipeable<>(LocationPickerDialog.this, arrayList, R.layout.hn_item_location_view, (ViewHolder, item, position) -> {
-                final JSONObject finalItem2 = item.get(position);
-                ViewHolder.itemView.setOnClickListener(v -> {
+            locationData = new Swipeable<>(LocationPickerDialog.this, arrayList, R.layout.hn_item_location_view, (holder, items, position) -> {
+                final JSONObject item = items.get(position);
+                holder.itemView.setOnClickListener(v -> {
                     Intent intent = new Intent();
-                    intent.putExtra("address", JSON.getString(finalItem2, "address"));
-                    intent.putExtra("label", JSON.getString(finalItem2, "label"));
-                    intent.putExtra("longitude", JSON.getString(finalItem2, "longitude"));
-                    intent.putExtra("latitude", JSON.getString(finalItem2, "latitude"));
+                    intent.putExtra("address", JSON.getString(item, "address"));
+                    intent.putExtra("label", JSON.getString(item, "label"));
+                    intent.putExtra("longitude", JSON.getString(item, "longitude"));
+                    intent.putExtra("latitude", JSON.getString(item, "latitude"));
                     setResult(RESULT_OK, intent);
                     finish();
                 });
-                ((TextView) ViewHolder.itemView.findViewById(R.id.textViewLabel))
-                        .setText(JSON.getString(finalItem2, "label"));
-                ((TextView) ViewHolder.itemView.findViewById(R.id.textViewAddress))
-                        .setText(JSON.getString(finalItem2, "address"));
+                ((TextView) holder.itemView.findViewById(R.id.textViewLabel))
+                        .setText(JSON.getString(item, "label"));
+                ((TextView) holder.itemView.findViewById(R.id.textViewAddress))
+                        .setText(JSON.getString(item, "address"));
             }, item -> {
                 // Swiping removes the entry by its label from what is stored now, not from the
                 // object of the first load, which lacks places added since.

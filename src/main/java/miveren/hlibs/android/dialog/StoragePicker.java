@@ -91,7 +91,7 @@ public class StoragePicker extends FixedDialog {
             } else {
                 JSON.put(object, "name", getString(R.string.hn_storage) + " " + i);
             }
-            JSON.put(object, "_path_index", Integer.valueOf(i));
+            JSON.put(object, "_path_index", i);
             array.add(object);
         }
 

@@ -508,12 +508,12 @@ public class IOTCast extends Service {
 
         Intent intnet = new Intent(this, IOTCast.class);
         intnet.setAction(ACTION_REFRESH);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             PendingIntent pendingIntent = PendingIntent.getService(this, 0, intnet, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            long test = System.currentTimeMillis() + TIME_OUT;
+            long triggerAtMillis = System.currentTimeMillis() + TIME_OUT;
             mPreSchemeUpdate = Ults.getIntTimeSpan();
-            alarmManager.setRepeating(AlarmManager.RTC, test, TIME_OUT, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC, triggerAtMillis, TIME_OUT, pendingIntent);
         }
 
     }
