@@ -12,8 +12,8 @@ import miveren.hlibs.java.A;
 public final class ActionExpandCallback implements MenuItemCompat.OnActionExpandListener {
     public final A callback;
 
-    public ActionExpandCallback(A callback2) {
-        this.callback = callback2;
+    public ActionExpandCallback(A callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -12,8 +12,8 @@ import miveren.hlibs.java.F1;
 public final class ActionExpandFunction implements MenuItemCompat.OnActionExpandListener {
     public final F1 func;
 
-    public ActionExpandFunction(F1 func2) {
-        this.func = func2;
+    public ActionExpandFunction(F1 func) {
+        this.func = func;
     }
 
     @Override

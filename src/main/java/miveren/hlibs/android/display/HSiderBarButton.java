@@ -22,12 +22,12 @@ public class HSiderBarButton extends LinearLayout {
         super(context, attrs);
         initLayout();
         // Both attributes default to -1 when absent, and that part is then left as it is.
-        int id = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "src", -1);
+        int iconId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "src", -1);
         int textId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "text", -1);
-        ImageView im = findViewById(R.id.imageViewIcon);
-        TextView mv = findViewById(R.id.textView);
-        if (textId != -1) mv.setText(getContext().getString(textId));
-        if (id != -1) im.setImageResource(id);
+        ImageView icon = findViewById(R.id.imageViewIcon);
+        TextView label = findViewById(R.id.textView);
+        if (textId != -1) label.setText(getContext().getString(textId));
+        if (iconId != -1) icon.setImageResource(iconId);
     }
 
     private void initLayout() {

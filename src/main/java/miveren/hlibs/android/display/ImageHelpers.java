@@ -41,34 +41,34 @@ public class ImageHelpers {
         } catch (FileNotFoundException e) {
             return null;
         }
-        Bitmap bip = BitmapFactory.decodeStream(fis);
+        Bitmap bitmap = BitmapFactory.decodeStream(fis);
         try {
             fis.close();
         } catch (IOException e) {
         }
-        return bip;
+        return bitmap;
     }
 
     /**
-     * Calls bit on a background thread, from the cache file when present, otherwise after
+     * Calls callback on a background thread, from the cache file when present, otherwise after
      * downloading and caching it.
      */
-    public static void loadBitmap(A<Bitmap> bit, String url, ShareStorage storage) {
+    public static void loadBitmap(A<Bitmap> callback, String url, ShareStorage storage) {
         // The URL is turned into a file name so the same URL maps to the same cache entry.
         String filename = Lang.getLatin8bitFileName(url);
         String cachepath = storage.getCache(filename);
         if (storage.checkFile(filename)) {
             new Thread(() -> {
-                Bitmap bit1 = BitmapFactory.decodeFile(cachepath, new BitmapFactory.Options());
-                bit.a(bit1);
+                Bitmap bitmap = BitmapFactory.decodeFile(cachepath, new BitmapFactory.Options());
+                callback.a(bitmap);
             }).start();
         } else {
             new Thread(() -> {
                 try {
-                    URL url2 = new URL(url);
+                    URL imageUrl = new URL(url);
                     HttpURLConnection urlConnection = null;
                     try {
-                        urlConnection = (HttpURLConnection) url2.openConnection();
+                        urlConnection = (HttpURLConnection) imageUrl.openConnection();
                     } catch (IOException e) {
                     }
                     // A failed openConnection leaves this null, and the resulting exception ends
@@ -91,12 +91,12 @@ public class ImageHelpers {
                         streams.close();
                     } catch (Exception ex) {
                     }
-                    // A failed decode passes null to bit.
-                    bit.a(bitmap);
+                    // A failed decode passes null to callback.
+                    callback.a(bitmap);
                     urlConnection.disconnect();
                 } catch (Exception e) {
                     // A failed download passes null too, so callers learn of it.
-                    bit.a(null);
+                    callback.a(null);
                 }
             }).start();
         }

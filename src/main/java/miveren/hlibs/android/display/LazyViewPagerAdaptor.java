@@ -12,16 +12,16 @@ import java.util.List;
  */
 public class LazyViewPagerAdaptor extends FragmentStatePagerAdapter {
 
-    private final List<Fragment> classes;
+    private final List<Fragment> fragments;
 
-    public LazyViewPagerAdaptor(FragmentManager fragmentManager, List<Fragment> classes2) {
+    public LazyViewPagerAdaptor(FragmentManager fragmentManager, List<Fragment> fragments) {
         super(fragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-        this.classes = classes2;
+        this.fragments = fragments;
     }
 
     @Override
     public int getCount() {
-        return classes.size();
+        return fragments.size();
     }
 
     @NonNull
@@ -30,6 +30,6 @@ public class LazyViewPagerAdaptor extends FragmentStatePagerAdapter {
 
         // Returns the same instance each time, so the state adapter reuses these fragments instead
         // of creating new ones.
-        return classes.get(position);
+        return fragments.get(position);
     }
 }

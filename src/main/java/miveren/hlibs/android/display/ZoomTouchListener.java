@@ -1,5 +1,6 @@
 package miveren.hlibs.android.display;
 
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,22 +22,22 @@ public final class ZoomTouchListener implements View.OnTouchListener {
         ZoomableImageView zoomableImageView = this.zoomView;
         // Indexes 2 and 5 of the matrix values are the x and y translation.
         zoomableImageView.matrix.getValues(zoomableImageView.matrixValues);
-        float x = zoomableImageView.matrixValues[2];
-        float y = zoomableImageView.matrixValues[5];
+        float x = zoomableImageView.matrixValues[Matrix.MTRANS_X];
+        float y = zoomableImageView.matrixValues[Matrix.MTRANS_Y];
         PointF curr = new PointF(ev.getX(), ev.getY());
         switch (ev.getActionMasked()) {
             // Mode 1 is a one-finger drag, 2 is a pinch, 0 is idle.
-            case 0://down
+            case MotionEvent.ACTION_DOWN://down
                 zoomableImageView.last.set(ev.getX(), ev.getY());
                 zoomableImageView.start.set(zoomableImageView.last);
                 zoomableImageView.mode = 1;
                 break;
-            case 5://pointer down
+            case MotionEvent.ACTION_POINTER_DOWN://pointer down
                 zoomableImageView.last.set(ev.getX(), ev.getY());
                 zoomableImageView.start.set(zoomableImageView.last);
                 zoomableImageView.mode = 2;
                 break;
-            case 1://up
+            case MotionEvent.ACTION_UP://up
                 zoomableImageView.mode = 0;
                 int xDiff = (int) Math.abs(curr.x - zoomableImageView.start.x);
                 int yDiff = (int) Math.abs(curr.y - this.zoomView.start.y);
@@ -46,10 +47,10 @@ public final class ZoomTouchListener implements View.OnTouchListener {
                     this.zoomView.performClick();
                     break;
                 }
-            case 6://pointer up
+            case MotionEvent.ACTION_POINTER_UP://pointer up
                 zoomableImageView.mode = 0;
                 break;
-            case 2://move
+            case MotionEvent.ACTION_MOVE://move
                 // Single-finger panning is allowed only when zoomed past the minimum scale.
                 if (zoomableImageView.mode == 2 || (zoomableImageView.mode == 1 && zoomableImageView.saveScale > zoomableImageView.minScale)) {
                     PointF pointF = zoomableImageView.last;

@@ -76,15 +76,15 @@ class SwipeableAdaptor<T> : RecyclerView.Adapter<SwipeableAdaptor.ViewHolder> {
         return itemsPendingRemoval.contains(item)
     }
 
-    fun cancelRemove(notesModels: T) {
-        itemsPendingRemoval.remove(notesModels)
-        pendingRunnables.remove(notesModels)?.let { handler.removeCallbacks(it) }
+    fun cancelRemove(item: T) {
+        itemsPendingRemoval.remove(item)
+        pendingRunnables.remove(item)?.let { handler.removeCallbacks(it) }
     }
 
     class ViewHolder(v: View?) : RecyclerView.ViewHolder(v!!) {
     }
 
-    fun pendingRemoval(position: Int, holder: ViewHolder?, index: Int?) {
+    fun pendingRemoval(position: Int, holder: ViewHolder?, direction: Int?) {
         if (!isUndoOn) {
             remove(position)
             return
@@ -102,15 +102,14 @@ class SwipeableAdaptor<T> : RecyclerView.Adapter<SwipeableAdaptor.ViewHolder> {
     }
 
     fun remove(position: Int) {
-        var position = position
-        var item = data[position]
+        val item = data[position]
         // Without undo, an item not marked pending may still be removed. With undo, only pending
         // items may be.
-        var flag = !isUndoOn
+        val undoDisabled = !isUndoOn
         if (itemsPendingRemoval.contains(item)) {
             itemsPendingRemoval.remove(item)
         } else {
-            if (!flag) return
+            if (!undoDisabled) return
         }
         if (data.contains(item)) {
             // Each constructor sets only one of the two callbacks, so at most one of these runs.
@@ -137,8 +136,8 @@ class SwipeableAdaptor<T> : RecyclerView.Adapter<SwipeableAdaptor.ViewHolder> {
             } else {
                 1
             }
-        }, { viewHolder: RecyclerView.ViewHolder, position: Int ->
-            pendingRemoval(viewHolder.adapterPosition, viewHolder as ViewHolder, position)
+        }, { viewHolder: RecyclerView.ViewHolder, direction: Int ->
+            pendingRemoval(viewHolder.adapterPosition, viewHolder as ViewHolder, direction)
         })
     }
 

@@ -64,16 +64,16 @@ public class ItemTouch extends ItemTouchHelper.SimpleCallback {
         // A result of 0 from the callback disables swiping for that holder; any other value falls
         // back to the directions given in the constructor, so it cannot add new directions.
         if (onswipeDirs != null) {
-            int dd = onswipeDirs.f(recyclerView, viewHolder);
-            if (dd == 0) return 0;
+            int dirs = onswipeDirs.f(recyclerView, viewHolder);
+            if (dirs == 0) return 0;
         }
         return super.getSwipeDirs(recyclerView, viewHolder);
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder holder, int id) {
+    public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
         if (onswipeed != null)
-            onswipeed.a(holder, id);
+            onswipeed.a(holder, direction);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ItemTouch extends ItemTouchHelper.SimpleCallback {
         View itemView = viewHolder.itemView;
         // The holder is no longer bound to an adapter position, for example during a removal
         // animation, so nothing is drawn.
-        if (viewHolder.getAdapterPosition() == -1) return;
+        if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
         if (!s) init();
 
         int itemHeight = itemView.getBottom() - itemView.getTop();

@@ -17,19 +17,19 @@ public final class SwipeBackGestureListener extends GestureDetector.SimpleOnGest
     }
 
     @Override
-    public final boolean onFling(MotionEvent ev1, MotionEvent ev2, float hv, float vv) {
+    public final boolean onFling(MotionEvent ev1, MotionEvent ev2, float velocityX, float velocityY) {
         if (ev1 != null && ev2 != null) {
             // Only flings starting near the left edge trigger the back action
             if (ev1.getX() >= 100.0F) {
                 return true;
             }
 
-            // These are displacements, not velocities; the fling velocity itself is hv.
-            float velocityY = ev2.getY() - ev1.getY();
-            float velocityX = ev2.getX() - ev1.getX();
+            // These are displacements, not velocities; the fling velocity itself is velocityX.
+            float deltaY = ev2.getY() - ev1.getY();
+            float deltaX = ev2.getX() - ev1.getX();
             // Fires only for mostly horizontal, rightward movement of more than 1 px with a
             // horizontal fling speed above 1.
-            if (Math.abs(velocityX) > Math.abs(velocityY) && Math.abs(velocityX) > 1.0F && Math.abs(hv) > 1.0F && velocityX > 0.0F) {
+            if (Math.abs(deltaX) > Math.abs(deltaY) && Math.abs(deltaX) > 1.0F && Math.abs(velocityX) > 1.0F && deltaX > 0.0F) {
                 swipeBackOwner.swipeBack.run();
             }
         }

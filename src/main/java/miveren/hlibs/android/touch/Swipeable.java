@@ -66,7 +66,7 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
     }
 
     @Override
-    public Swipeable.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewInt) {
+    public Swipeable.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(layout, viewGroup, false);
 
         return new Swipeable.ViewHolder(view);
@@ -95,12 +95,11 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
 
     public void remove(int index) {
         T item = data.get(index);
-        // Despite its name, undoOn is true when undo is disabled.
-        boolean undoOn = !undoEnabled;
+        boolean undoDisabled = !undoEnabled;
         // With undo on, only items still marked pending are removed, so a cancelled item survives
         // its timer.
         if (pendingRemovals.contains(item)) pendingRemovals.remove(item);
-        else if (!undoOn) {
+        else if (!undoDisabled) {
             return;
         }
         // Guards against removing an item that has already left the list.
@@ -113,9 +112,9 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
         }
     }
 
-    public Swipeable(Context ctx, List<T> dd, int layoutId,A2<Swipeable.ViewHolder, List<T>, Integer> onBindViewHolder, A<T> onItemRemove) {
+    public Swipeable(Context ctx, List<T> data, int layoutId,A2<Swipeable.ViewHolder, List<T>, Integer> onBindViewHolder, A<T> onItemRemove) {
         this.ctx = ctx;
-        data = dd;
+        this.data = data;
         this.layout = layoutId;
         this.onBindViewHolder = onBindViewHolder;
         this.onItemRemove = onItemRemove;
@@ -124,16 +123,16 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
     public void setSwipeable(RecyclerView recyclerView) {
         recyclerView.setAdapter(this);
         // Attaches this adapter and wires swipes to pendingRemoval.
-        ItemTouch.registerTouch(recyclerView, ctx, ((r, view) -> {
-            int position = view.getAdapterPosition();
+        ItemTouch.registerTouch(recyclerView, ctx, ((r, viewHolder) -> {
+            int position = viewHolder.getAdapterPosition();
             // Items waiting for removal cannot be swiped again
             if (isUndoOn() && isPendingRemoval(position)) {
                 return 0;
             } else {
                 return 1;
             }
-        }), ((view, id) -> {
-            pendingRemoval(view.getAdapterPosition(), (Swipeable.ViewHolder) view, id);
+        }), ((viewHolder, direction) -> {
+            pendingRemoval(viewHolder.getAdapterPosition(), (Swipeable.ViewHolder) viewHolder, direction);
         }));
     }
 
