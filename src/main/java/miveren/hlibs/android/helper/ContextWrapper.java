@@ -22,7 +22,7 @@ public class ContextWrapper extends android.content.ContextWrapper {
 
         // API 24 added LocaleList; on those versions the list and the process default are both set
         // so that later lookups agree.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
             final LocaleList localeList = new LocaleList(locale);
             // Changes the process-wide default locale list, not only this context.

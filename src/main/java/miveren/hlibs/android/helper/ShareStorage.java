@@ -251,7 +251,7 @@ public class ShareStorage {
         }
         if (fos != null) {
             try {
-                fos.write(str.toString().getBytes());
+                fos.write(str.getBytes());
             } catch (IOException e) {
             } finally {
                 try {

@@ -116,8 +116,7 @@ public class StorageHelper {
     /**
      * Saves the path and index and updates both caches at once.
      */
-    public static void setDefaultSDPath(Context context, String _SDPath, int idx) {
-        String path = _SDPath;
+    public static void setDefaultSDPath(Context context, String path, int idx) {
         SDPath = path;
         path_index = idx;
         SharedPreferences prefs = context.getSharedPreferences("_default_storage", Context.MODE_PRIVATE);
