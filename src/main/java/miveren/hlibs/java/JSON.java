@@ -264,8 +264,8 @@ public class JSON {
     public static boolean containInArray(JSONArray jsonArray, String val){
         if (jsonArray == null) return false;
         for (int i = 0; i < jsonArray.length(); i++) {
-            // optString gives "" for missing entries, so searching for "" also matches nulls out
-            // of range never.
+            // optString gives each entry as text ("null" for a JSON null); its "" for a missing
+            // entry never comes up, as i stays in range.
             if (jsonArray.optString(i).equals(val)){
                 return true;
             }

@@ -75,7 +75,7 @@ class Parse {
             }
         }
 
-        @Deprecated("Use parseIntZero", ReplaceWith("parseIntZero(s)"))
+        @Deprecated("Use parseDoubleZero", ReplaceWith("parseDoubleZero(s)"))
         fun tryParseDouble (s: String): Double{
             return parseDoubleZero(s)
         }

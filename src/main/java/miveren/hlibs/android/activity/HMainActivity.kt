@@ -161,9 +161,9 @@ open class HMainActivity: AppCompatActivity() {
             var result = 0
             // The platform's status_bar_height, whether or not a navigation bar is shown; 0 only
             // when the dimen is missing.
-            val resourceId1 = resources.getIdentifier("status_bar_height", "dimen", "android")
-            if (resourceId1 > 0) {
-                result = resources.getDimensionPixelSize(resourceId1)
+            val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
+            if (resourceId > 0) {
+                result = resources.getDimensionPixelSize(resourceId)
             }
             return result
         }
